@@ -22,6 +22,16 @@ final class GameDriver {
         waitFor(() -> Game.screen != null, 5000);
     }
 
+    /** Launch, music on at the question, any key on the title: the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitState(3, 15000);
+        press(SOFT_LEFT);
+        waitState(4, 2000);
+        press(FIRE);
+        waitState(6, 2000);
+    }
+
     static boolean isCurrent() {
         return Display.getDisplay(Game.instance).getCurrent() == Game.screen;
     }
@@ -42,8 +52,17 @@ final class GameDriver {
         return ((Byte) get("state")).intValue();
     }
 
-    /** Presses and releases a key, then leaves the loop two ticks to act on it. */
+    /**
+     * Presses and releases a key between two ticks, as a player's key lands, then leaves the loop
+     * two ticks to act on it.
+     */
     static void press(int keyCode) throws Exception {
+        Object frame = get("frame");
+        long end = System.currentTimeMillis() + 300;
+        while (frame.equals(get("frame")) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(40);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(250);
