@@ -32,6 +32,35 @@ final class GameDriver {
         waitState(6, 2000);
     }
 
+    /** Start on the main menu, the two chapter pages, the stage load and the camera script. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitState(5, 1000);
+        waitFor(() -> ((Integer) get("fadeStep")) >= 5, 2000);
+        press(FIRE);
+        press(FIRE);
+        waitState(20, 2000);
+        waitFor(() -> ((Byte) get("dialogState")) == 1, 2000);
+        press(FIRE);
+        waitFor(() -> !((Boolean) get("active")), 10000);
+    }
+
+    static Sprite player() throws Exception {
+        return (Sprite) get("player");
+    }
+
+    /** Holds a key down until the condition holds, then lets it go. */
+    static void holdUntil(int keyCode, Condition c, long millis) throws Exception {
+        press(keyCode, true);
+        try {
+            waitFor(c, millis);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+            Thread.sleep(250);
+        }
+    }
+
     static boolean isCurrent() {
         return Display.getDisplay(Game.instance).getCurrent() == Game.screen;
     }
@@ -39,7 +68,7 @@ final class GameDriver {
     static Object get(String name) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(Game.screen);
     }
 
     static void set(String name, Object value) throws Exception {
@@ -57,6 +86,10 @@ final class GameDriver {
      * two ticks to act on it.
      */
     static void press(int keyCode) throws Exception {
+        press(keyCode, false);
+    }
+
+    static void press(int keyCode, boolean hold) throws Exception {
         Object frame = get("frame");
         long end = System.currentTimeMillis() + 300;
         while (frame.equals(get("frame")) && System.currentTimeMillis() < end) {
@@ -64,8 +97,10 @@ final class GameDriver {
         }
         Thread.sleep(40);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(250);
+        if (!hold) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+            Thread.sleep(250);
+        }
     }
 
     static void waitState(int state, long millis) throws Exception {

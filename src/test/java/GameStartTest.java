@@ -13,6 +13,7 @@ public class GameStartTest {
         GameDriver.waitState(1, 5000);
         GameDriver.waitState(2, 10000);
         GameDriver.waitState(3, 5000);
+        Thread.sleep(200);
         AnimationData[] sprites = GameCanvas.sprites;
         assertEquals(16, sprites.length);
         assertEquals(8, sprites[0].mappedType);

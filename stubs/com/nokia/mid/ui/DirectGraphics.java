@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no package registry serves. Written from
  * the game's calls only: transformed images through MIDP 2.0's Graphics.drawRegion, and polygons
- * filled with an ARGB colour, alpha included, through Graphics.drawRGB.
+ * filled with an ARGB colour, alpha included, as an RGB image drawn over the screen.
  */
 package com.nokia.mid.ui;
 
@@ -78,6 +78,6 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
     }
 }
