@@ -46,6 +46,52 @@ final class GameDriver {
         waitFor(() -> !((Boolean) get("active")), 10000);
     }
 
+    /** Unlocks every stage, as saved unlocks would, and starts the one given from level select. */
+    static void startStage(int stage) throws Exception {
+        if (Game.screen == null) {
+            toMainMenu();
+        } else if (state() == 22) {
+            waitFor(() -> (Integer) get("targetIndex") < 0, 5000);
+            press(SOFT_RIGHT);
+        } else {
+            press(SOFT_LEFT);
+            press(DOWN);
+            press(FIRE);
+        }
+        waitState(6, 1000);
+        set("cursor", (byte) 0);
+        java.util.Arrays.fill((boolean[]) get("flags"), true);
+        press(DOWN);
+        press(FIRE);
+        waitState(26, 1000);
+        for (int i = 0; i < stage % 3; i++) {
+            press(RIGHT);
+        }
+        for (int i = 0; i < stage / 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> state() == 20 || ((Integer) get("fadeStep")) >= 5, 3000);
+        while (state() == 5) {
+            press(FIRE);
+        }
+        waitState(20, 2000);
+        waitFor(() -> ((Byte) get("dialogState")) == 1, 2000);
+        // The camera visits every follower at 5 px a tick.
+        closeDialogs();
+    }
+
+    /** Pages every dialog to its end with 5, until no script runs any more. */
+    static void closeDialogs() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            waitFor(() -> ((Byte) get("dialogState")) != 0 || !((Boolean) get("active")), 40000);
+            if (((Byte) get("dialogState")) == 0) {
+                return;
+            }
+            press(FIRE);
+        }
+    }
+
     static Sprite player() throws Exception {
         return (Sprite) get("player");
     }
