@@ -8,10 +8,6 @@ import org.junit.Test;
 /** The boss stages; the player is put beside followers and at the tool rather than walked there. */
 public class BossStageTest {
 
-    private static int dialog() throws Exception {
-        return ((Byte) GameDriver.get("dialogState")).intValue();
-    }
-
     private static void pickUp(Sprite player, int index) throws Exception {
         Sprite f = ((Sprite[]) GameDriver.get("followers"))[index];
         player.setPosition(f.x, f.y + 10);
@@ -22,7 +18,7 @@ public class BossStageTest {
     /** Walks out of the door into the band of three triggers that picks the boss. */
     private static int pickTheBoss(byte[][] triggers) throws Exception {
         assertEquals(-1, GameDriver.get("bossIndex"));
-        GameDriver.holdUntil(GameDriver.UP, () -> dialog() != 0, 3000);
+        GameDriver.holdUntil(GameDriver.UP, () -> GameDriver.number("dialogState") != 0, 3000);
         assertEquals(0, triggers[0][4] + triggers[1][4] + triggers[2][4]);
         int boss = (Integer) GameDriver.get("bossIndex");
         assertTrue(boss >= 0 && boss < 3);
@@ -44,7 +40,7 @@ public class BossStageTest {
         // Picking up the boss reveals it for a moment.
         pickUp(player, boss);
         Sprite[] followers = (Sprite[]) GameDriver.get("followers");
-        GameDriver.waitFor(() -> dialog() == 1, 1000);
+        GameDriver.waitFor(() -> GameDriver.number("dialogState") == 1, 1000);
         assertEquals(6, followers[boss].partIndex);
         assertEquals(5, GameDriver.get("mapIndex"));
         GameDriver.closeDialogs();
@@ -54,7 +50,7 @@ public class BossStageTest {
         byte[] door = (byte[]) GameDriver.get("doorPos");
         player.setPosition(door[1] * 16 + 8, door[0] * 16 + 8);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> dialog() == 1, 1000);
+        GameDriver.waitFor(() -> GameDriver.number("dialogState") == 1, 1000);
         assertEquals(10, GameDriver.get("mapIndex"));
         GameDriver.closeDialogs();
         assertNotSame(followers, GameDriver.get("followers"));

@@ -123,8 +123,13 @@ final class GameDriver {
         f.set(null, value);
     }
 
+    /** A byte, short or int field as an int. */
+    static int number(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
     static int state() throws Exception {
-        return ((Byte) get("state")).intValue();
+        return number("state");
     }
 
     /**

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class HelpAboutTest {
 
-    private static int page() throws Exception {
-        return ((Byte) GameDriver.get("pageIndex")).intValue();
-    }
-
     @Test
     public void helpPagesWithDownAndUpAndAboutShowsItsText() throws Exception {
         GameDriver.toMainMenu();
@@ -22,9 +18,9 @@ public class HelpAboutTest {
         for (int i = 0; i <= last + 1; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(last, page());
+        assertEquals(last, GameDriver.number("pageIndex"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(last - 1, page());
+        assertEquals(last - 1, GameDriver.number("pageIndex"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitState(6, 1000);
 
@@ -35,7 +31,7 @@ public class HelpAboutTest {
         Thread.sleep(200);
         String[] labels = (String[]) GameDriver.get("labels");
         assertTrue(labels[2].length() > 0);
-        assertEquals(0, page());
+        assertEquals(0, GameDriver.number("pageIndex"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitState(6, 1000);
     }

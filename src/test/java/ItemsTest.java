@@ -5,14 +5,6 @@ import org.junit.Test;
 
 public class ItemsTest {
 
-    private static int dialog() throws Exception {
-        return ((Byte) GameDriver.get("dialogState")).intValue();
-    }
-
-    private static int held() throws Exception {
-        return (Integer) GameDriver.get("activeItem");
-    }
-
     @Test
     public void itemsAreTakenShownAndUsed() throws Exception {
         GameDriver.newGame();
@@ -21,20 +13,20 @@ public class ItemsTest {
         GameDriver.holdUntil(GameDriver.UP, () -> player.y <= 330, 3000);
 
         // Jade: its message the first time, its icon on the HUD, and # raises the stamina maximum.
-        GameDriver.holdUntil(GameDriver.LEFT, () -> dialog() == 2, 5000);
-        assertEquals(0, held());
+        GameDriver.holdUntil(GameDriver.LEFT, () -> GameDriver.number("dialogState") == 2, 5000);
+        assertEquals(0, GameDriver.number("activeItem"));
         assertEquals(1, grid[0][6]);
         assertTrue(GameDriver.get("dialogText").toString().contains("#"));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(0, dialog());
+        assertEquals(0, GameDriver.number("dialogState"));
         GameDriver.press(GameDriver.POUND);
-        assertEquals(-1, held());
+        assertEquals(-1, GameDriver.number("activeItem"));
         assertEquals(3, grid[0][6]);
         GameDriver.waitFor(() -> (Integer) GameDriver.get("baseY") >= 138, 3000);
 
         // Sweet potato: # lets out a cloud that stuns the enemy inside it.
-        GameDriver.holdUntil(GameDriver.LEFT, () -> dialog() == 2, 5000);
-        assertEquals(1, held());
+        GameDriver.holdUntil(GameDriver.LEFT, () -> GameDriver.number("dialogState") == 2, 5000);
+        assertEquals(1, GameDriver.number("activeItem"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.POUND);
         assertEquals(0, player.next.frameIndex);

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 public class LevelSelectTest {
 
-    private static int cursor() throws Exception {
-        return ((Byte) GameDriver.get("cursor")).intValue();
-    }
-
     @Test
     public void cursorMovesOnlyOntoUnlockedStagesAndStartsTheChosenOne() throws Exception {
         GameDriver.toMainMenu();
@@ -19,20 +15,20 @@ public class LevelSelectTest {
         GameDriver.waitState(26, 1000);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, cursor());
+        assertEquals(0, GameDriver.number("cursor"));
 
         flags[1] = true;
         flags[4] = true;
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, cursor());
+        assertEquals(1, GameDriver.number("cursor"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(4, cursor());
+        assertEquals(4, GameDriver.number("cursor"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(4, cursor());
+        assertEquals(4, GameDriver.number("cursor"));
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, cursor());
+        assertEquals(0, GameDriver.number("cursor"));
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitState(6, 1000);

@@ -4,17 +4,13 @@ import org.junit.Test;
 
 public class MainMenuTest {
 
-    private static int cursor() throws Exception {
-        return ((Byte) GameDriver.get("cursor")).intValue();
-    }
-
     @Test
     public void cursorWrapsAndEachItemOpensItsScreen() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.UP);
-        assertEquals(5, cursor());
+        assertEquals(5, GameDriver.number("cursor"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(0, cursor());
+        assertEquals(0, GameDriver.number("cursor"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitState(26, 1000);

@@ -8,10 +8,6 @@ import org.junit.Test;
 
 public class OptionsTest {
 
-    private static int volume() throws Exception {
-        return ((Byte) GameDriver.get("volume")).intValue();
-    }
-
     @Test
     public void volumeStepsBetweenZeroAndTwentyToHundredAndSoundTurnsOff() throws Exception {
         GameDriver.toMainMenu();
@@ -23,22 +19,22 @@ public class OptionsTest {
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(40, volume());
+        assertEquals(40, GameDriver.number("volume"));
         Player track = ((Player[]) GameDriver.get("players"))[0];
         assertEquals(Player.STARTED, track.getState());
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(20, volume());
+        assertEquals(20, GameDriver.number("volume"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, volume());
+        assertEquals(0, GameDriver.number("volume"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, volume());
+        assertEquals(0, GameDriver.number("volume"));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(20, volume());
+        assertEquals(20, GameDriver.number("volume"));
         for (int i = 0; i < 9; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(100, volume());
+        assertEquals(100, GameDriver.number("volume"));
 
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.RIGHT);

@@ -21,10 +21,6 @@ public class StageRulesTest {
         player = GameDriver.player();
     }
 
-    private static int intField(String name) throws Exception {
-        return (Integer) GameDriver.get(name);
-    }
-
     @Test
     public void moveActorSnapsPastACornerAndStopsAtAWall() throws Exception {
         // Walls stand at rows 20 and 21 of column 11: moving up with the left corner on the wall
@@ -54,20 +50,20 @@ public class StageRulesTest {
     @Test
     public void drawMapClampsTheWindowToTheStage() throws Exception {
         game.drawMap(0, 8, 8);
-        assertEquals(0, intField("cursorRow"));
-        assertEquals(0, intField("cursorCol"));
-        assertEquals(0, intField("scrollX"));
-        assertEquals(0, intField("scrollY"));
+        assertEquals(0, GameDriver.number("cursorRow"));
+        assertEquals(0, GameDriver.number("cursorCol"));
+        assertEquals(0, GameDriver.number("scrollX"));
+        assertEquals(0, GameDriver.number("scrollY"));
         game.drawMap(0, 21 * 16 + 8, 22 * 16 + 8);
-        assertEquals(23 - 15, intField("cursorRow"));
-        assertEquals(22 - 13, intField("cursorCol"));
-        assertEquals(-32, intField("scrollX"));
-        assertEquals(-32, intField("scrollY"));
+        assertEquals(23 - 15, GameDriver.number("cursorRow"));
+        assertEquals(22 - 13, GameDriver.number("cursorCol"));
+        assertEquals(-32, GameDriver.number("scrollX"));
+        assertEquals(-32, GameDriver.number("scrollY"));
         game.drawMap(0, 176, 176);
-        assertEquals(4, intField("cursorRow"));
-        assertEquals(5, intField("cursorCol"));
-        assertEquals(-8, intField("scrollX"));
-        assertEquals(-8, intField("scrollY"));
+        assertEquals(4, GameDriver.number("cursorRow"));
+        assertEquals(5, GameDriver.number("cursorCol"));
+        assertEquals(-8, GameDriver.number("scrollX"));
+        assertEquals(-8, GameDriver.number("scrollY"));
     }
 
     @Test
