@@ -50,7 +50,8 @@ public class EnemiesTest {
             return enemy.extra[4] == 2 && enemy.frameIndex >= 9;
         }, 2000);
         assertTrue("alert shown", marks.contains(14));
-        player.setPosition(19 * 16 + 8, 21 * 16 + 8);
+        // Far out of reach: the chase runs out and the enemy walks back to its path.
+        player.setPosition(2 * 16 + 8, 21 * 16 + 8);
         GameDriver.waitFor(() -> enemy.extra[4] == 3, 5000);
         GameDriver.waitFor(() -> enemy.extra[4] == 0, 15000);
         assertEquals(11, enemy.y / 16);
