@@ -27,7 +27,7 @@ public class CarryDeliverTest {
         Sprite player = GameDriver.player();
 
         carryHome(player, 0, GameDriver.LEFT, GameDriver.RIGHT, false);
-        assertEquals(1, ((Byte) GameDriver.get("dialogState")).intValue());
+        assertEquals(1, GameDriver.number("dialogState"));
         assertTrue(GameDriver.get("dialogText").toString().startsWith("\u8fd8\u6709" + 2));
         RecordStore progress = RecordStore.openRecordStore("tempzbj", false);
         byte[] record = progress.getRecord(1);
@@ -35,7 +35,7 @@ public class CarryDeliverTest {
         assertEquals(3 * 22 + 3 * 7 + 4 + 8, record.length);
         assertEquals(2, record[4]);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(0, ((Byte) GameDriver.get("dialogState")).intValue());
+        assertEquals(0, GameDriver.number("dialogState"));
 
         carryHome(player, 2, GameDriver.LEFT, GameDriver.RIGHT, false);
         assertTrue(GameDriver.get("dialogText").toString().startsWith("\u8fd8\u6709" + 1));
@@ -43,7 +43,7 @@ public class CarryDeliverTest {
 
         carryHome(player, 1, GameDriver.UP, GameDriver.DOWN, true);
         GameDriver.waitState(21, 1000);
-        assertEquals(0, ((Byte) GameDriver.get("dialogState")).intValue());
+        assertEquals(0, GameDriver.number("dialogState"));
         boolean[] flags = (boolean[]) GameDriver.get("flags");
         flags[1] = false;
         assertTrue(Game.screen.loadUnlocks());

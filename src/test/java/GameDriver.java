@@ -40,10 +40,15 @@ final class GameDriver {
         waitFor(() -> ((Integer) get("fadeStep")) >= 5, 2000);
         press(FIRE);
         press(FIRE);
+        throughIntro();
+    }
+
+    /** The stage is loaded: the camera script opens its message, then visits every follower. */
+    private static void throughIntro() throws Exception {
         waitState(20, 2000);
-        waitFor(() -> ((Byte) get("dialogState")) == 1, 2000);
-        press(FIRE);
-        waitFor(() -> !((Boolean) get("active")), 10000);
+        waitFor(() -> number("dialogState") == 1, 2000);
+        // The camera visits every follower at 5 px a tick.
+        closeDialogs();
     }
 
     /** Unlocks every stage, as saved unlocks would, and starts the one given from level select. */
@@ -75,17 +80,14 @@ final class GameDriver {
         while (state() == 5) {
             press(FIRE);
         }
-        waitState(20, 2000);
-        waitFor(() -> ((Byte) get("dialogState")) == 1, 2000);
-        // The camera visits every follower at 5 px a tick.
-        closeDialogs();
+        throughIntro();
     }
 
     /** Pages every dialog to its end with 5, until no script runs any more. */
     static void closeDialogs() throws Exception {
         for (int i = 0; i < 60; i++) {
-            waitFor(() -> ((Byte) get("dialogState")) != 0 || !((Boolean) get("active")), 40000);
-            if (((Byte) get("dialogState")) == 0) {
+            waitFor(() -> number("dialogState") != 0 || !((Boolean) get("active")), 40000);
+            if (number("dialogState") == 0) {
                 return;
             }
             press(FIRE);

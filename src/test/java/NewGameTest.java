@@ -30,7 +30,7 @@ public class NewGameTest {
 
         assertTrue((Boolean) GameDriver.get("active"));
         assertEquals(4, GameDriver.get("mapIndex"));
-        assertEquals(1, ((Byte) GameDriver.get("dialogState")).intValue());
+        assertEquals(1, GameDriver.number("dialogState"));
         assertTrue(GameDriver.get("dialogText").toString().contains("3"));
         GameDriver.press(GameDriver.FIRE);
         // The camera goes to each follower in turn, then back to the player.
@@ -41,6 +41,6 @@ public class NewGameTest {
         }
         GameDriver.waitFor(() -> !((Boolean) GameDriver.get("active")), 8000);
         assertEquals(-1, GameDriver.get("mapIndex"));
-        assertEquals(0, ((Byte) GameDriver.get("dialogState")).intValue());
+        assertEquals(0, GameDriver.number("dialogState"));
     }
 }

@@ -96,7 +96,7 @@ public class StageRulesTest {
         GameDriver.set("activeFollower", 2);
         game.updateFollowers(false);
         assertEquals(2, chests[2][4]);
-        assertEquals(0, ((Byte) GameDriver.get("dialogState")).intValue());
+        assertEquals(0, GameDriver.number("dialogState"));
     }
 
     @Test
