@@ -207,9 +207,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < GameCanvas.players.length; ++i) {
                 if (GameCanvas.players[i] == null) {
                     final String string = "/au" + i + ".mid";
-                    // string.getClass() is String.class. The leading slash resolves the name from
-                    // the root of the classpath.
-                    GameCanvas.players[i] = Manager.createPlayer(string.getClass().getResourceAsStream(string), "audio/midi");
+                    // The leading slash resolves the name from the root of the classpath.
+                    GameCanvas.players[i] = Manager.createPlayer(getClass().getResourceAsStream(string), "audio/midi");
                     GameCanvas.players[i].realize();
                 }
             }
@@ -252,6 +251,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.counter2 = GameCanvas.nextFade;
                 }
                 if (GameCanvas.currentTrack != -1) {
+                    // 0 is Player.CLOSED: the host may close a player at its track's end, and a
+                    // closed player cannot start again, so it is dropped and made anew.
+                    if (GameCanvas.players[GameCanvas.currentTrack] != null && GameCanvas.players[GameCanvas.currentTrack].getState() == 0) {
+                        GameCanvas.players[GameCanvas.currentTrack] = null;
+                    }
                     if (GameCanvas.players[GameCanvas.currentTrack] == null) {
                         this.loadMusic();
                     }

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
+/**
+ * Runs with shared/tools/silent-line on the classpath (see pom.xml), as on a machine with sound:
+ * the tracks load from their streams and really end, and the host closes a player at its end.
+ */
 public class MenuMusicTest {
 
     @Test
@@ -12,12 +17,24 @@ public class MenuMusicTest {
         Thread.sleep(300);
         assertEquals(0, GameDriver.get("currentTrack"));
         assertEquals(-1, GameDriver.get("counter2"));
-        Player track = ((Player[]) GameDriver.get("players"))[0];
-        assertEquals(Player.STARTED, track.getState());
-        // The track coming to its end: the loop starts it again, still with no end to the count.
-        track.stop();
+        Player[] players = (Player[]) GameDriver.get("players");
+        Player track = players[0];
         GameDriver.waitFor(() -> track.getState() == Player.STARTED, 1000);
+        // Stopped short of its end: the loop starts it again, still with no end to the count.
+        track.stop();
+        GameDriver.waitFor(() -> track.getState() == Player.STARTED || players[0] != track, 1000);
+        // At each end of the track (2 s) the host closes its player: a new one is made and started.
+        for (int i = 0; i < 3; i++) {
+            Player playing = players[0];
+            GameDriver.waitFor(() -> {
+                Player now = players[0];
+                return now != playing && now != null && now.getState() == Player.STARTED;
+            }, 5000);
+            assertEquals(Player.CLOSED, playing.getState());
+        }
+        assertNotSame(track, players[0]);
         assertEquals(0, GameDriver.get("currentTrack"));
         assertEquals(-1, GameDriver.get("counter2"));
+        assertEquals(6, GameDriver.state());
     }
 }
