@@ -4944,7 +4944,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 		if (crossesEdge(ax1, ay1, ax2, ay2, rx, ry, ry + rh, false))
 			return true;
 
-		if (crossesEdge(ax1, ay1, ax2, ay2, rx, ry, ry + rh, false))
+		if (crossesEdge(ax1, ay1, ax2, ay2, rx + rw, ry, ry + rh, false))
 			return true;
 
 		return false;

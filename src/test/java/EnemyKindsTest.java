@@ -4,9 +4,13 @@ import org.junit.Test;
 
 public class EnemyKindsTest {
 
-    /** Each kind of enemy in front of the player, until it catches: stage, enemy and distance. */
+    /**
+     * Each kind of enemy in front of the player, until it catches: stage, enemy and distance. The
+     * runner (kind 4) and the shooter on a row (kind 3) fire from 36 px; the ambusher (kind 2)
+     * strikes on the tile beside it.
+     */
     private static final int[][] CASES = {
-        {3, 0, 12}, {3, 3, 36}, {4, 0, 0}, {6, 0, 36}, {6, 6, 0}, {6, 4, 0}, {8, 0, 36},
+        {3, 0, 36}, {3, 3, 36}, {4, 0, 0}, {6, 0, 36}, {6, 6, 16}, {6, 4, 0}, {8, 1, 36},
     };
 
     @Test

@@ -112,6 +112,14 @@ public class StageRulesTest {
     }
 
     @Test
+    public void hitsRectSeesALineLeaveByEitherSide() {
+        // Lines from inside a 16x16 rectangle at the origin; one wholly inside crosses no edge.
+        assertTrue(game.hitsRect(8, 8, 30, 8, 0, 0, 16, 16));
+        assertTrue(game.hitsRect(8, 8, -14, 8, 0, 0, 16, 16));
+        assertFalse(game.hitsRect(8, 8, 12, 12, 0, 0, 16, 16));
+    }
+
+    @Test
     public void canMoveSeesAlongTheConeButNotThroughSightBlocks() throws Exception {
         // Stage 0 has a sight-blocking tile at row 19, column 17.
         int x = 15 * 16 + 8, y = 19 * 16 + 8;
