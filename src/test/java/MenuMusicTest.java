@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Runs with shared/tools/silent-line on the classpath (see pom.xml), as on a machine with sound:
+ * Runs with stubs/silent-line on the classpath (see pom.xml), as on a machine with sound:
  * the tracks load from their streams and really end, and the host closes a player at its end.
  */
 public class MenuMusicTest {
