@@ -96,6 +96,9 @@ public class BossStageTest {
         int boss = pickTheBoss((byte[][]) GameDriver.get("triggers"));
         GameDriver.closeDialogs();
         pickUp(player, boss);
+        // A patrol on row 4 sees the spot beside follower 0: the player carries the boss (follower 0
+        // or 2) into the corner past it, beyond every patrol's reach and view, with room to its right.
+        player.setPosition(boss == 0 ? 24 : 312, boss == 0 ? 24 : 360);
         GameDriver.waitFor(() -> (Integer) GameDriver.get("mirrorTimer") > 30, 15000);
         int x = player.x;
         GameDriver.holdUntil(GameDriver.LEFT, () -> player.x > x + 8, 2000);
