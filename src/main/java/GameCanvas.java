@@ -580,6 +580,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (sprite12.flags > 30) {
                                     GameCanvas.actors.removeElement(sprite12);
+                                    // The next actor has moved into this slot.
+                                    --index;
                                 }
                             }
                         }
@@ -6000,9 +6002,10 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
     }
 
     void saveUnlocks() {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bos;
-            RecordStore rs = RecordStore.openRecordStore("qxxzbjrms", true);
+            rs = RecordStore.openRecordStore("qxxzbjrms", true);
             bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             for (int i = 0; i < flags.length; ++i) {
@@ -6021,15 +6024,17 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         }
         catch (Exception e) {
             System.out.println("Save Record Error!" + e);
+            closeStore(rs);
         }
     }
 
     boolean loadUnlocks() {
+        RecordStore rs = null;
         try {
             ByteArrayInputStream bis;
             // Opening without create throws when the store does not exist. A record shorter than
             // the 9 flags throws during the reads. Both cases fall into the reset below.
-            RecordStore rs = RecordStore.openRecordStore("qxxzbjrms", false);
+            rs = RecordStore.openRecordStore("qxxzbjrms", false);
             byte[] data = rs.getRecord(1);
             bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
@@ -6044,6 +6049,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         }
         catch (Exception e) {
             System.out.println("Load Record Error" + e);
+            closeStore(rs);
             // On any load failure the defaults are all flags false except flags[0].
             for (int i = 1; i < flags.length; ++i) {
                 flags[i] = false;
@@ -6054,9 +6060,10 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
     }
 
     void saveProgress() {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bos;
-            RecordStore rs = RecordStore.openRecordStore("tempzbj", true);
+            rs = RecordStore.openRecordStore("tempzbj", true);
             bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             // The record layout is fixed, and a reader must follow the same order. Each chests row
@@ -6100,17 +6107,20 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         }
         catch (RecordStoreException e) {
             System.out.println("save record error1!" + e.toString());
+            closeStore(rs);
         }
         catch (IOException e) {
             System.out.println("save record error2!" + e.toString());
+            closeStore(rs);
         }
     }
 
 	// Restores chests, followers, grid and triggers from the "tempzbj" record store.
 	boolean loadRecord() {
+		RecordStore r = null;
 		try {
 			// With createIfNecessary false, a missing store throws and the method returns false.
-			RecordStore r = RecordStore.openRecordStore("tempzbj", false);
+			r = RecordStore.openRecordStore("tempzbj", false);
 			byte[] buf;
 			// Record 1 must exist; otherwise getRecord throws before the count check.
 			buf = r.getRecord(1);
@@ -6163,6 +6173,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 			System.gc();
 		} catch (Exception E) {
 			System.out.println("Load Record Error" + E);
+			closeStore(r);
 			return false;
 		}
 
@@ -6171,8 +6182,9 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
 	// Writes a single zero byte as record 1 of the "tempzbj" record store.
 	void saveRecord() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("tempzbj", true);
+			rs = RecordStore.openRecordStore("tempzbj", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeByte(0);
@@ -6192,9 +6204,21 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
 			System.out.println("save record error3!"
 					+ ((Throwable) e).toString());
+			closeStore(rs);
 		} catch (IOException e) {
 
 			System.out.println("save record error4!" + e.toString());
+			closeStore(rs);
+		}
+	}
+
+	// Closes a store that an error left open before its own close; null when the open failed.
+	void closeStore(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (RecordStoreException e) {
 		}
 	}
 }
