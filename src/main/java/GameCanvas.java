@@ -41,7 +41,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int frame = 0;//控制动画过程的计数器
     private static boolean musicEnabled = true;//声音开关
     /* 按键处理状态 */
-    private static boolean running = false;//is running
+    private static boolean quitting = false;// set to end the game
     private static Random random = new Random();
     /**
      * Per-key state for the frame, indexed by the KEY_NUM codes. keyTimer is where input is
@@ -56,17 +56,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /* 音乐系统 */
     private static Player[] players = new Player[4];
     private static int currentTrack = -1;
-    private static int counter2 = 0;
+    private static int playsLeft = 0;
     private static int nextTrack = -1;
-    private static int nextFade = 0;
+    private static int nextPlays = 0;
     private static byte volume = 50;//音量
-    private static boolean active;
+    private static boolean scriptActive;
     private static final byte KEY_NUM2 = 2;
     private static final byte KEY_NUM4 = 4;
     private static final byte KEY_NUM6 = 6;
     private static final byte KEY_NUM8 = 8;
-    private static int mapIndex;
-    private static int dialogStep;
+    private static int scriptId;
+    private static int scriptStep;
     /* 绘图资源 */
     /**
      * System face, plain style, small size.
@@ -77,8 +77,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static short lineHeight = (short) (font.getHeight() + 1);
     private static byte pageIndex;
-    private static byte lives;
-    private static short[] coords;
+    private static byte lastPage;
+    private static short[] pageStarts;
     private static int linesPerPage;
     private static boolean layoutReady;
     private static String[] mainMenuItems = {"\u6e38\u620f\u5f00\u59cb", "\u9009\u62e9\u5173\u5361", "\u6e38\u620f\u5e2e\u52a9",
@@ -88,16 +88,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sixteen intro particles: 0..11 in the upper 84 px, 12..15 lower.
      */
-    private static int[] counters = new int[16];     //开场粒子X坐标
-    private static int[] spriteY = new int[16];     //开场粒子Y坐标
+    private static int[] particleX = new int[16];     //开场粒子X坐标
+    private static int[] particleY = new int[16];     //开场粒子Y坐标
     private static int fadeStep;  //过场与载入的进度步数
     private static Image[] images = new Image[26];//界面图像资源
     private static Image[] backgrounds;//开场背景图像
     private static Image backBuffer;//背景图像
-    private static char inputChar;
+    private static char speaker;
     private static StringBuffer dialogText = new StringBuffer();
-    private static short frameIndex;
-    private static short frame2;
+    private static short dialogId;
+    private static short wordId;
     private static boolean messageWait;
     private static String[] messages = new String[3];
     private static String[] caption = new String[2];
@@ -113,33 +113,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int targetIndex;
     private static int offsetX;
     private static int offsetY;
-    private static int baseY = 72;
-    private static int counter;
+    private static int maxStamina = 72;
+    private static int stamina;
     private static int bossIndex;
     /*警告*/
     private static boolean alerted = false;
     /**
      * 13 rows by 11 columns of 16 px tiles cover the 208x176 screen.
      */
-    private static byte[][] collision = new byte[13][11];
+    private static byte[][] menuTiles = new byte[13][11];
     /* 关卡 */
-    private static boolean[] flags = new boolean[9];//关卡状态标志
+    private static boolean[] unlocked = new boolean[9];//关卡状态标志
     private static int level;
-    private static int[] levelCoords;
+    private static int[] dataOffsets;
     private static byte[][] backgroundMap;
     private static byte[][] blockMap;
-    private static byte[][] collisionMap;//场景中的动画对象数据
+    private static byte[][] sceneObjects;//场景中的动画对象数据
     private static byte[][] grid; // 场景元素数据
     private static byte[][] chests;
     /* 场景 */
-    private static int cursorRow;
-    private static int cursorCol;
+    private static int viewRow;
+    private static int viewCol;
     private static int scrollX;
     private static int scrollY;
-    private static int mapRows = 13;
-    private static int mapCols = 15;
-    private static int scrollX2;
-    private static int scrollY2;
+    private static int viewCols = 13;
+    private static int viewRows = 15;
+    private static int panX;
+    private static int panY;
     // row and column of the start marker in the current map
     private static byte[] doorPos = new byte[2];
     private static int activeFollower = -1;
@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static boolean alarmed;
     private static boolean hasJade;
     private static boolean bossDefeated;
-    private static boolean alarmed2;
+    private static boolean dropScriptShown;
     private static int mirrorTimer;
     private static byte[][] levelSpawns;
     /**
@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final byte MSG_SHOW = 1;
     static final byte MSG_CHOICE = 2;
     private static byte[][] commands;
-    private static byte[][] frameData;
+    private static byte[][] dialogWords;
 
     protected final void showNotify() {
     }
@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.nextTrack = GameCanvas.currentTrack;
             // Keeps the remaining play count along with the track, so resuming continues the same
             // repeat rule.
-            GameCanvas.nextFade = GameCanvas.counter2;
+            GameCanvas.nextPlays = GameCanvas.playsLeft;
             // stopMusic clears currentTrack. On resume, updateMusic sees a track change and
             // restarts the saved track from nextTrack.
             this.stopMusic();
@@ -221,11 +221,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void setNextTrack(final int n, final int n2) {
         GameCanvas.nextTrack = n;
-        GameCanvas.nextFade = n2;
+        GameCanvas.nextPlays = n2;
     }
 
     /**
-     * Plays the requested track. nextFade is a play count: -1 repeats forever, because the count
+     * Plays the requested track. nextPlays is a play count: -1 repeats forever, because the count
      * is decremented only while positive and the track restarts whenever the count is nonzero.
      * With setNextTrack(1, 1) the track starts once with the count dropping to 0. When it ends and
      * leaves the started state, the count is 0, so both currentTrack and nextTrack return to -1.
@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.stopMusic();
                     }
                     GameCanvas.currentTrack = GameCanvas.nextTrack;
-                    GameCanvas.counter2 = GameCanvas.nextFade;
+                    GameCanvas.playsLeft = GameCanvas.nextPlays;
                 }
                 if (GameCanvas.currentTrack != -1) {
                     // 0 is Player.CLOSED: the host may close a player at its track's end, and a
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // A nonzero count allows another play from the beginning at the current
                     // volume. A zero count means the requested plays are used up.
-                    if (GameCanvas.counter2 != 0) {
+                    if (GameCanvas.playsLeft != 0) {
                         GameCanvas.players[GameCanvas.currentTrack].realize();
                         GameCanvas.players[GameCanvas.currentTrack].prefetch();
                         GameCanvas.players[GameCanvas.currentTrack].start();
@@ -272,8 +272,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.currentTrack = -1;
                         GameCanvas.nextTrack = -1;
                     }
-                    if (GameCanvas.counter2 > 0) {
-                        --GameCanvas.counter2;
+                    if (GameCanvas.playsLeft > 0) {
+                        --GameCanvas.playsLeft;
                     }
                 }
             } catch (MediaException ex) {}
@@ -294,8 +294,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     @Override
     public void run() {
-        // The loop runs while running is false. Setting it to true ends the game.
-        GameCanvas.running = false;
+        // The loop runs while quitting is false. Setting it to true ends the game.
+        GameCanvas.quitting = false;
         GameCanvas.frame = 0;
         this.loadLogos();
         GameCanvas.state = 1;
@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ex.printStackTrace();
         }
         try {
-            while (!GameCanvas.running) {
+            while (!GameCanvas.quitting) {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // Music is handled from state 4 onward and never while suspended.
                 if (GameCanvas.state > 3 && GameCanvas.state != 25) {
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.state = 25;
                             if (GameCanvas.currentTrack != -1) {
                                 GameCanvas.nextTrack = GameCanvas.currentTrack;
-                                GameCanvas.nextFade = GameCanvas.counter2;
+                                GameCanvas.nextPlays = GameCanvas.playsLeft;
                                 this.stopMusic();
                             }
                             break;
@@ -351,17 +351,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (GameCanvas.dialogState != 0) {
                             if (this.getKeyState((byte) 5) == 1) {
-                                if (GameCanvas.pageIndex < GameCanvas.lives) {
+                                if (GameCanvas.pageIndex < GameCanvas.lastPage) {
                                     ++GameCanvas.pageIndex;
-                                } else if (GameCanvas.dialogState == 1 && GameCanvas.messageWait && GameCanvas.frame2 + 1 < GameCanvas.frameData[GameCanvas.frameIndex][0] + GameCanvas.frameData[GameCanvas.frameIndex][1]) {
-                                    ++GameCanvas.frame2;
-                                    this.loadWord(GameCanvas.frame2);
+                                } else if (GameCanvas.dialogState == 1 && GameCanvas.messageWait && GameCanvas.wordId + 1 < GameCanvas.dialogWords[GameCanvas.dialogId][0] + GameCanvas.dialogWords[GameCanvas.dialogId][1]) {
+                                    ++GameCanvas.wordId;
+                                    this.loadWord(GameCanvas.wordId);
                                 } else {
                                     // Closing the dialog during a script advances it. Command type
                                     // 0 then goes from step 1 to step 2, which clears the script.
                                     GameCanvas.dialogState = 0;
-                                    if (GameCanvas.active) {
-                                        ++GameCanvas.dialogStep;
+                                    if (GameCanvas.scriptActive) {
+                                        ++GameCanvas.scriptStep;
                                     }
                                 }
                             }
@@ -371,16 +371,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Command type 0 opens its dialog at step 0. Any other command type is
                         // handed to runScript.
-                        if (GameCanvas.active) {
-                            if (GameCanvas.commands[GameCanvas.mapIndex][0] == 0) {
-                                if (GameCanvas.dialogStep == 0) {
+                        if (GameCanvas.scriptActive) {
+                            if (GameCanvas.commands[GameCanvas.scriptId][0] == 0) {
+                                if (GameCanvas.scriptStep == 0) {
                                     GameCanvas.dialogState = 1;
                                     GameCanvas.messageWait = true;
-                                    GameCanvas.frameIndex = GameCanvas.commands[GameCanvas.mapIndex][1];
-                                    GameCanvas.frame2 = GameCanvas.frameData[GameCanvas.frameIndex][0];
-                                    this.loadWord(GameCanvas.frame2);
-                                    GameCanvas.dialogStep = 1;
-                                } else if (GameCanvas.dialogStep == 2) {
+                                    GameCanvas.dialogId = GameCanvas.commands[GameCanvas.scriptId][1];
+                                    GameCanvas.wordId = GameCanvas.dialogWords[GameCanvas.dialogId][0];
+                                    this.loadWord(GameCanvas.wordId);
+                                    GameCanvas.scriptStep = 1;
+                                } else if (GameCanvas.scriptStep == 2) {
                                     this.clearScript();
                                 }
                             } else {
@@ -462,10 +462,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (b) {
                                 GameCanvas.state = 21;
-                                // flags has 9 entries, so the last level (8) has no next level to
+                                // unlocked has 9 entries, so the last level (8) has no next level to
                                 // unlock.
                                 if (GameCanvas.level < 8) {
-                                    GameCanvas.flags[GameCanvas.level + 1] = true;
+                                    GameCanvas.unlocked[GameCanvas.level + 1] = true;
                                 }
                                 this.saveUnlocks();
                                 // Frame 32 is the clear animation. The update block above skips
@@ -480,7 +480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // followers and chests are indexed together, so chests needs at least as
                         // many rows as followers. The loop stops as soon as a script becomes
                         // active.
-                        for (int k = GameCanvas.followers.length - 1; k >= 0 && !GameCanvas.active; --k) {
+                        for (int k = GameCanvas.followers.length - 1; k >= 0 && !GameCanvas.scriptActive; --k) {
                             // A part-6 effect with frame 1 plays once and is dropped when
                             // finished. If it belongs to the boss follower that is still part 6, a
                             // fixed message opens. messageWait false makes one key press close it.
@@ -490,7 +490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         GameCanvas.followers[k].next = null;
                                         if (k == GameCanvas.bossIndex && GameCanvas.followers[k].partIndex == 6) {
                                             GameCanvas.dialogState = 1;
-                                            GameCanvas.inputChar = 'Z';
+                                            GameCanvas.speaker = 'Z';
                                             GameCanvas.messageWait = false;
                                             GameCanvas.layoutReady = false;
                                             GameCanvas.dialogText.delete(0, GameCanvas.dialogText.length()).append("\u8be5\u6b7b\u7684\u7334\u5b50\uff0c\u4ee5\u4e3a\u6211\u4e0d\u77e5\u9053\u5417\uff0c\u770b\u6211\u627e\u5230\u5e08\u7236\u597d\u597d\u5904\u7f5a\u4f60");
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.getKeyState((byte) 13) == 1) {
                             GameCanvas.state = GameCanvas.prevState;
                             if (GameCanvas.nextTrack != -1) {
-                                this.setNextTrack(GameCanvas.nextTrack, GameCanvas.nextFade);
+                                this.setNextTrack(GameCanvas.nextTrack, GameCanvas.nextPlays);
                             }
                         }
                         break;
@@ -688,8 +688,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     GameCanvas.player.setFrame(4, 24);
                                     GameCanvas.player.setPosition(16 * GameCanvas.doorPos[1] + 8, 16 * GameCanvas.doorPos[0] + 8);
                                     GameCanvas.player.next = null;
-                                    GameCanvas.baseY = 72;
-                                    GameCanvas.counter = GameCanvas.baseY;
+                                    GameCanvas.maxStamina = 72;
+                                    GameCanvas.stamina = GameCanvas.maxStamina;
                                     GameCanvas.backBuffer = null;
                                     GameCanvas.boss = null;
                                     GameCanvas.mirrorTimer = 0;
@@ -760,9 +760,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 7:
                     case 8: {
-                        // pageIndex runs from 0 to lives, which serves as the last page index
+                        // pageIndex runs from 0 to lastPage, the last page index
                         // here.
-                        if (this.getKeyState((byte) 8) == 1 && GameCanvas.pageIndex < GameCanvas.lives) {
+                        if (this.getKeyState((byte) 8) == 1 && GameCanvas.pageIndex < GameCanvas.lastPage) {
                             ++GameCanvas.pageIndex;
                         }
                         if (this.getKeyState((byte) 2) == 1 && GameCanvas.pageIndex > 0) {
@@ -819,8 +819,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    // Setting running ends the main loop, which then quits.
-                                    GameCanvas.running = true;
+                                    // Setting quitting ends the main loop, which then quits.
+                                    GameCanvas.quitting = true;
                                     break;
                                 }
                                 default: {
@@ -892,12 +892,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Nine levels form a 3x3 grid. Moves go ±3 for up and down and ±1
                             // sideways, and only onto unlocked levels. A sideways move can cross a
                             // row end, as from 3 to 2.
-                            if (GameCanvas.flags[GameCanvas.cursor]) {
+                            if (GameCanvas.unlocked[GameCanvas.cursor]) {
                                 // Starting any level clears these per-run flags, as a new game
                                 // does.
                                 GameCanvas.hasJade = false;
                                 GameCanvas.bossDefeated = false;
-                                GameCanvas.alarmed2 = false;
+                                GameCanvas.dropScriptShown = false;
                                 GameCanvas.level = GameCanvas.cursor;
                                 GameCanvas.fadeStep = 0;
                                 GameCanvas.state = 5;
@@ -909,17 +909,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.cursor = 0;
                             GameCanvas.state = 6;
                             break;
-                        } else if (this.getKeyState((byte) 2) == 1 && GameCanvas.cursor - 3 >= 0 && GameCanvas.flags[GameCanvas.cursor - 3]) {
+                        } else if (this.getKeyState((byte) 2) == 1 && GameCanvas.cursor - 3 >= 0 && GameCanvas.unlocked[GameCanvas.cursor - 3]) {
                             GameCanvas.cursor -= 3;
                             break;
-                        } else if (this.getKeyState((byte) 8) == 1 && GameCanvas.cursor + 3 < 9 && GameCanvas.flags[GameCanvas.cursor + 3]) {
+                        } else if (this.getKeyState((byte) 8) == 1 && GameCanvas.cursor + 3 < 9 && GameCanvas.unlocked[GameCanvas.cursor + 3]) {
                             GameCanvas.cursor += 3;
                             break;
-                        } else if (this.getKeyState((byte) 4) == 1 && GameCanvas.cursor - 1 >= 0 && GameCanvas.flags[GameCanvas.cursor - 1]) {
+                        } else if (this.getKeyState((byte) 4) == 1 && GameCanvas.cursor - 1 >= 0 && GameCanvas.unlocked[GameCanvas.cursor - 1]) {
                             --GameCanvas.cursor;
                             break;
                         } else {
-                            if (this.getKeyState((byte) 6) == 1 && GameCanvas.cursor + 1 < 9 && GameCanvas.flags[GameCanvas.cursor + 1]) {
+                            if (this.getKeyState((byte) 6) == 1 && GameCanvas.cursor + 1 < 9 && GameCanvas.unlocked[GameCanvas.cursor + 1]) {
                                 ++GameCanvas.cursor;
                                 break;
                             }
@@ -944,7 +944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 0: {
                                     GameCanvas.hasJade = false;
                                     GameCanvas.bossDefeated = false;
-                                    GameCanvas.alarmed2 = false;
+                                    GameCanvas.dropScriptShown = false;
                                     GameCanvas.level = 0;
                                     GameCanvas.fadeStep = 0;
                                     GameCanvas.state = 5;
@@ -971,7 +971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 5: {
-                                    GameCanvas.running = true;
+                                    GameCanvas.quitting = true;
                                     break;
                                 }
                                 default: {
@@ -1086,16 +1086,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int len = 84;
                     for (int i = 0; i < 12; ++i){
 
-                        counters[i] = (short)randomBetween(0, 176);
-                        spriteY[i] = (short)randomBetween(0, len);
+                        particleX[i] = (short)randomBetween(0, 176);
+                        particleY[i] = (short)randomBetween(0, len);
                     }
                     for (int i = 12; i < 16; ++i){
                         /* 第二组位置低一些，不符合时重新取值 */
-                        counters[i] = (short)randomBetween(0, 176);
-                        spriteY[i] = (short)randomBetween(0, len * 2);
+                        particleX[i] = (short)randomBetween(0, 176);
+                        particleY[i] = (short)randomBetween(0, len * 2);
                         // i-- retries the same slot until its y is at least 104, so the last four
                         // particles sit below the first twelve.
-                        if (spriteY[i] < 104){
+                        if (particleY[i] < 104){
                             i--;
                         }
                     }
@@ -1294,14 +1294,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(backBuffer, scrollX, scrollY, 0);
                 // Pixel origin of the view in map space; every map item subtracts it. Tiles are 16
                 // px.
-                final int screenX = cursorCol*16 - scrollX;
-                final int screenY = cursorRow*16 - scrollY;
+                final int screenX = viewCol*16 - scrollX;
+                final int screenY = viewRow*16 - scrollY;
 
                 //绘制元素Part1
                 for (int i = 0; grid != null && i < grid.length; ++i){
                     if (grid[i][6] == 0 || (grid[i][0] == 2 && grid[i][5] > 0)){
                         // Grid rows hold [1] tile row, [2] tile column, [3]/[4] pixel offsets x/y;
-                        // collisionMap below uses [2]/[3] for row/column and [4]/[5] for offsets,
+                        // sceneObjects below uses [2]/[3] for row/column and [4]/[5] for offsets,
                         // so the two layouts differ by one column.
                         final int tx = grid[i][2]*16 + grid[i][3] - screenX;
                         final int ty = grid[i][1]*16 + grid[i][4] - screenY;
@@ -1346,11 +1346,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 //绘制NPC和怪
-                for (int i = 0; i < collisionMap.length; ++i){
-                    if (collisionMap[i][6] == 1){
-                        final int tx = collisionMap[i][3]*16 + collisionMap[i][4] - screenX;
-                        final int ty = collisionMap[i][2]*16 + collisionMap[i][5] - screenY;
-                        sprites[collisionMap[i][0]].drawRegion(g, tx, ty, collisionMap[i][1], (byte) 0);
+                for (int i = 0; i < sceneObjects.length; ++i){
+                    if (sceneObjects[i][6] == 1){
+                        final int tx = sceneObjects[i][3]*16 + sceneObjects[i][4] - screenX;
+                        final int ty = sceneObjects[i][2]*16 + sceneObjects[i][5] - screenY;
+                        sprites[sceneObjects[i][0]].drawRegion(g, tx, ty, sceneObjects[i][1], (byte) 0);
                     }
                 }
                 //绘制Boss本体
@@ -1361,25 +1361,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 /* 界面信息：左上角状态条和持有物 */
                 g.drawImage(images[7], 1, 0, 0);
                 g.setColor(0xFFFDEA);
-                g.drawRect(5+20, 2, baseY/2+3, 9);
-                if (counter <= 72){
+                g.drawRect(5+20, 2, maxStamina/2+3, 9);
+                if (stamina <= 72){
                     // Up to 72 the bar grows 1 px per 2 units, filling the 36 px inside the frame
-                    // of width baseY/2+3.
-                    g.setClip(26, 2, counter/2, 10);
+                    // of width maxStamina/2+3.
+                    g.setClip(26, 2, stamina/2, 10);
                     g.drawImage(images[6], 26, 4, 0);
                 } else {
                     g.drawImage(images[6], 26, 4, 0);
-                    // Past 72 the base image is drawn in full and every 12 counter units add a 6
+                    // Past 72 the base image is drawn in full and every 12 stamina units add a 6
                     // px segment from x 62, copied from image columns 30..35 (drawn at 32+6p,
                     // clipped at 62+6p); the remainder adds 1 px per 2 units. Counter 100:
                     // segments at 62 and 68, then 2 px at 74.
-                    final int w = (counter-72)/12;
+                    final int w = (stamina-72)/12;
                     int p = 0;
                     for (p = 0; p < w; ++p){
                         g.setClip(62+6*p, 2, 6, 10);
                         g.drawImage(images[6], 32+6*p, 4, 0);
                     }
-                    p = ((counter-72)/2)%6;
+                    p = ((stamina-72)/2)%6;
                     if (p > 0){
                         g.setClip(62+6*(w), 2, p, 10);
                         g.drawImage(images[6], 32+6*w, 4, 0);
@@ -1401,10 +1401,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // 根据说话者选择头像
                         int pg = 0;
-                        if (inputChar == 'M')       pg = 1;
-                        else if (inputChar == 'N')  pg = 2;
-                        else if (inputChar == 'T')  pg = 3;
-                        else if (inputChar == 'S')  pg = 4;
+                        if (speaker == 'M')       pg = 1;
+                        else if (speaker == 'N')  pg = 2;
+                        else if (speaker == 'T')  pg = 3;
+                        else if (speaker == 'S')  pg = 4;
 
                         // images[4] is a sheet of 32 px portraits, three per row; shifting the
                         // sheet inside the 32x32 clip picks one. 'S' gives pg 4, column 1 row 1,
@@ -1443,8 +1443,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 g.drawImage(backBuffer, scrollX, scrollY, 0);
                 if (player.frameIndex == 32){
-                    final int Sx = cursorCol*16 - scrollX;
-                    final int Sy = cursorRow*16 - scrollY;
+                    final int Sx = viewCol*16 - scrollX;
+                    final int Sy = viewRow*16 - scrollY;
                     player.paint(g, Sx, Sy);
                     break;
                 }
@@ -1491,12 +1491,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(backBuffer, scrollX, scrollY, 0);
             if (targetIndex >= 0){
                 if (player.next.partIndex == 9 && player.next.kind == 4 && player.next.frameIndex == 21){
-                    player.next.paint(g, cursorCol*16 - scrollX, cursorRow*16 - scrollY);
+                    player.next.paint(g, viewCol*16 - scrollX, viewRow*16 - scrollY);
                     break;
                 }
                 // Drawn on even frames only, so the player blinks.
                 if (frame%2 == 0){
-                    player.paint(g, cursorCol*16 - scrollX, cursorRow*16 - scrollY);
+                    player.paint(g, viewCol*16 - scrollX, viewRow*16 - scrollY);
                 }
                 break;
             }
@@ -1563,17 +1563,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int i = 0;
                 // A chapter is coloured only if every level before it is unlocked; from the first
                 // locked level on, all labels are grey.
-                for (; i < 3 && flags[i]; ++i){
+                for (; i < 3 && unlocked[i]; ++i){
                     drawCharacterLabel(g, i, false);
                 }
                 if (i == 3){
                     g.setColor(0x506888);
-                    for (; i < 6 && flags[i]; ++i){
+                    for (; i < 6 && unlocked[i]; ++i){
                         drawCharacterLabel(g, i, false);
                     }
                     if (i == 6){
                         g.setColor(0xAFB8A2);
-                        for (; i < 9 && flags[i]; ++i){
+                        for (; i < 9 && unlocked[i]; ++i){
                             drawCharacterLabel(g, i, false);
                         }
                     }
@@ -1855,7 +1855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             backgrounds = null;
             System.gc();
             loadActors();
-            // skip.bin must be loaded before any pass or text is read, because it fills levelCoords,
+            // skip.bin must be loaded before any pass or text is read, because it fills dataOffsets,
             // which loadStage and loadWord index.
             loadSkipTable();
             loadImages();
@@ -1875,9 +1875,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 backBuffer = Image.createImage(176, 208);
                 Graphics g = backBuffer.getGraphics();
                 // pre-render the tile grid into the buffer image
-                for (int i = collision.length - 1; i >= 0; i--) {
-                    for (int j = collision[0].length - 1; j >= 0; j--) {
-                        drawIcon(g, 16 * j, 16 * i, collision[i][j], 0);
+                for (int i = menuTiles.length - 1; i >= 0; i--) {
+                    for (int j = menuTiles[0].length - 1; j >= 0; j--) {
+                        drawIcon(g, 16 * j, 16 * i, menuTiles[i][j], 0);
                     }
                 }
             }catch (Exception e) {
@@ -1917,7 +1917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Each entry's first value equals the previous entry's first value plus its second, for
         // example {5, 4} then {9, 3}. Together the entries cover 0 to 64 with no gaps. Changing a
         // length means shifting every later start.
-        frameData =  new byte[][] { { 0, 5 }, { 5, 4 }, { 9, 3 }, { 12, 3 },
+        dialogWords =  new byte[][] { { 0, 5 }, { 5, 4 }, { 9, 3 }, { 12, 3 },
                 { 15, 4 }, { 19, 6 }, { 25, 2 }, { 27, 4 }, { 31, 3 }, { 34, 1 },
                 { 35, 5 }, { 40, 2 }, { 42, 3 }, { 45, 2 }, { 47, 3 }, { 50, 3 },
                 { 53, 4 }, { 57, 3 }, { 60, 5 } };
@@ -2008,17 +2008,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             DataInputStream in = new DataInputStream(getClass()
                     .getResourceAsStream("/skip.bin"));
-            for (int i = 0; i < collision.length; i++) {
-                for (int j = 0; j < collision[0].length; j++) {
-                    collision[i][j] = in.readByte();
+            for (int i = 0; i < menuTiles.length; i++) {
+                for (int j = 0; j < menuTiles[0].length; j++) {
+                    menuTiles[i][j] = in.readByte();
                 }
             }
 
             short lens = in.readShort();
             System.out.println("skip length == " + lens);
-            levelCoords = new int[lens];
+            dataOffsets = new int[lens];
             for (int i = 0; i < lens; i++) {
-                levelCoords[i] = in.readShort();
+                dataOffsets[i] = in.readShort();
             }
            
             in.close();
@@ -2090,7 +2090,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Text id 0 reads from levelCoords[9]. The first char at that offset is stored as the text style
+     * Text id 0 reads from dataOffsets[9]. The first char at that offset is stored as the text style
      * and is not part of the text.
      */
     void loadWord(short wordid) {
@@ -2103,14 +2103,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         layoutReady=false;
         
         // text entries start at offset table slot 9
-        offset=levelCoords[wordid + 9];
+        offset=dataOffsets[wordid + 9];
         
         System.out.println("wordid = "+wordid);
         
         try {
 
             in.skip(offset);
-            inputChar = in.readChar();
+            speaker = in.readChar();
             dialogText.delete(0, dialogText.length());
             char c;
             while ((c = in.readChar()) != '\r' && c != '$') {
@@ -2126,7 +2126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The pass id must be 0 to 8, because it indexes levelData and the first nine levelCoords entries.
+     * The pass id must be 0 to 8, because it indexes levelData and the first nine dataOffsets entries.
      */
     void loadStage(int passid, boolean newgame) {
         
@@ -2179,7 +2179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         backBuffer = null;
         backgroundMap = null;
         blockMap = null;
-        collisionMap = null;
+        sceneObjects = null;
         grid = null;
         activeItem = -1;
         followers = null;
@@ -2194,16 +2194,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         targetIndex = -1;
         retry = false;
         mirrorTimer = 0;
-        active = false;
+        scriptActive = false;
         dialogState = 0;
-        baseY = 72;
-        counter = baseY;
+        maxStamina = 72;
+        stamina = maxStamina;
 
         try {
             DataInputStream in = new DataInputStream(getClass()
                     .getResourceAsStream("/map.bin"));
 
-            int offset = levelCoords[passid];
+            int offset = dataOffsets[passid];
             in.skip(offset);
 
             // map.bin at the pass offset holds a 23x22 background layer, then a 23x22 object
@@ -2239,11 +2239,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             int count = in.readUnsignedByte();
             if (count > 0) {
-                collisionMap = new byte[count][7];
+                sceneObjects = new byte[count][7];
                 for (int i = 0; i < count; i++) {
 
-                    for (int j = 0; j < collisionMap[0].length; j++) {
-                        collisionMap[i][j] = in.readByte();
+                    for (int j = 0; j < sceneObjects[0].length; j++) {
+                        sceneObjects[i][j] = in.readByte();
                     }
                 }
 
@@ -2367,119 +2367,119 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	void drawMap(int tick, int playerX, int playerY) {
-		int recordX = cursorRow;
-		int recordY = cursorCol;
-		// cursorRow is the first tile row shown and comes from playerY, while cursorCol is the first column
+		int recordX = viewRow;
+		int recordY = viewCol;
+		// viewRow is the first tile row shown and comes from playerY, while viewCol is the first column
 		// and comes from playerX. For example, playerY = 200 gives 200/16 - 7 = 5.
-		cursorRow = playerY / 16 - mapCols / 2;
-		cursorCol = playerX / 16 - mapRows / 2;
-		// Clamp the window so that all mapCols x mapRows tiles stay inside map.
-		if (cursorRow < 0) {
-			cursorRow = 0;
-		} else if (cursorRow + mapCols > backgroundMap.length) {
-			cursorRow = backgroundMap.length - mapCols;
+		viewRow = playerY / 16 - viewRows / 2;
+		viewCol = playerX / 16 - viewCols / 2;
+		// Clamp the window so that all viewRows x viewCols tiles stay inside map.
+		if (viewRow < 0) {
+			viewRow = 0;
+		} else if (viewRow + viewRows > backgroundMap.length) {
+			viewRow = backgroundMap.length - viewRows;
 		}
-		if (cursorCol < 0) {
-			cursorCol = 0;
-		} else if (cursorCol + mapRows > backgroundMap[0].length) {
-			cursorCol = backgroundMap[0].length - mapRows;
+		if (viewCol < 0) {
+			viewCol = 0;
+		} else if (viewCol + viewCols > backgroundMap[0].length) {
+			viewCol = backgroundMap[0].length - viewCols;
 		}
 		// The backBuffer is rebuilt only when the tile window moves or on the first call.
 		// Otherwise the cached tiles are reused.
-		if (cursorRow != recordX || cursorCol != recordY || backBuffer == null) {
+		if (viewRow != recordX || viewCol != recordY || backBuffer == null) {
 			Graphics g = null;
 			if (backBuffer == null) {
-				backBuffer = Image.createImage(mapRows * 16, mapCols * 16);
+				backBuffer = Image.createImage(viewCols * 16, viewRows * 16);
 				g = backBuffer.getGraphics();
-				for (int j = 0; j < mapCols; j++) {
-					for (int k = 0; k < mapRows; k++) {
-						drawIcon(g, k * 16, j * 16, backgroundMap[j + cursorRow][k + cursorCol], tick / 3);
+				for (int j = 0; j < viewRows; j++) {
+					for (int k = 0; k < viewCols; k++) {
+						drawIcon(g, k * 16, j * 16, backgroundMap[j + viewRow][k + viewCol], tick / 3);
 					}
 				}
 			} else {
 				// shift the buffer by one tile row and redraw the uncovered row
-				if (cursorRow != recordX) {
-					Image image = Image.createImage(mapRows * 16, 16);
+				if (viewRow != recordX) {
+					Image image = Image.createImage(viewCols * 16, 16);
 					Graphics gg = image.getGraphics();
 					g = backBuffer.getGraphics();
 					int m = 16;
 					int h = 16;
-					int row = cursorRow + mapCols - 1;
+					int row = viewRow + viewRows - 1;
 					// When scrolling down, strips are copied from the top. When scrolling up, they
 					// are copied from the bottom. This order keeps each strip from being
 					// overwritten before it is moved.
-					if (cursorRow < recordX) {
+					if (viewRow < recordX) {
 						h = -16;
-						m = (mapCols - 2);
+						m = (viewRows - 2);
 						m *= 16;
-						row = cursorRow;
+						row = viewRow;
 					}
-					for (int j = 0; j < mapCols - 1; j++) {
+					for (int j = 0; j < viewRows - 1; j++) {
 						gg.drawImage(backBuffer, 0, -m, 0);
 						g.drawImage(image, 0, m - h, 0);
 						m += h;
 					}
-					// Undo the last step so m points at the uncovered row: (mapCols-1)*16 going
+					// Undo the last step so m points at the uncovered row: (viewRows-1)*16 going
 					// down, 0 going up.
 					m -= h;
-					for (int i = 0; i < mapRows; i++) {
+					for (int i = 0; i < viewCols; i++) {
 						// recordY is used because the buffer still holds the old column window
 						// until the column shift below runs.
 						drawIcon(g, i * 16, m, backgroundMap[row][i + recordY], tick / 3);
 					}
 				}
 				// shift the buffer by one tile column and redraw the uncovered column
-				if (cursorCol != recordY) {
-					Image image = Image.createImage(16, mapCols * 16);
+				if (viewCol != recordY) {
+					Image image = Image.createImage(16, viewRows * 16);
 					Graphics gg = image.getGraphics();
 					g = backBuffer.getGraphics();
 					int m = 16;
 					int h = 16;
-					int col = cursorCol + mapRows - 1;
-					if (cursorCol < recordY) {
+					int col = viewCol + viewCols - 1;
+					if (viewCol < recordY) {
 						h = -16;
-						m = (mapRows - 2) * 16;
-						col = cursorCol;
+						m = (viewCols - 2) * 16;
+						col = viewCol;
 					}
-					for (int j = 0; j < mapRows - 1; j++) {
+					for (int j = 0; j < viewCols - 1; j++) {
 						gg.drawImage(backBuffer, -m, 0, 0);
 						g.drawImage(image, m - h, 0, 0);
 						m += h;
 					}
 					m -= h;
-					for (int j = 0; j < mapCols; j++) {
-						// Rows use the new cursorRow, because the row shift above has already been
+					for (int j = 0; j < viewRows; j++) {
+						// Rows use the new viewRow, because the row shift above has already been
 						// applied.
-						drawIcon(g, m, j * 16, backgroundMap[j + cursorRow][col], tick / 3);
+						drawIcon(g, m, j * 16, backgroundMap[j + viewRow][col], tick / 3);
 					}
 				}
 				
 			}
 			// Objects with field 6 equal to 0 are baked into the backBuffer. Their pixel position
 			// is tile*16 plus the stored offset, minus the window origin.
-			for (int k = 0; k < collisionMap.length; k++) {
-				if (collisionMap[k][6] == 0) {
-					int targetPosX = collisionMap[k][3] * 16 + collisionMap[k][4] - cursorCol * 16;
-					int targetPosY = collisionMap[k][2] * 16 + collisionMap[k][5] - cursorRow * 16;
-					sprites[collisionMap[k][0]].drawRegion(g, targetPosX, targetPosY, collisionMap[k][1], (byte) 0);
+			for (int k = 0; k < sceneObjects.length; k++) {
+				if (sceneObjects[k][6] == 0) {
+					int targetPosX = sceneObjects[k][3] * 16 + sceneObjects[k][4] - viewCol * 16;
+					int targetPosY = sceneObjects[k][2] * 16 + sceneObjects[k][5] - viewRow * 16;
+					sprites[sceneObjects[k][0]].drawRegion(g, targetPosX, targetPosY, sceneObjects[k][1], (byte) 0);
 				}
 			}
 		}
 		// 88 and 104 are half of the 176x208 screen, so this centres the player. The clamps keep
 		// the buffer covering the screen; with a 208-wide buffer, scrollX stays in [-32, 0].
-		scrollX = 88 - playerX + 16 * cursorCol;
-		scrollY = 104 - playerY + 16 * cursorRow;
+		scrollX = 88 - playerX + 16 * viewCol;
+		scrollY = 104 - playerY + 16 * viewRow;
 		if (scrollX > 0) {
 			scrollX = 0;
-		} else if (scrollX + mapRows * 16 < 176) {
-			scrollX = 176 - mapRows * 16;
+		} else if (scrollX + viewCols * 16 < 176) {
+			scrollX = 176 - viewCols * 16;
 		}
 		if (scrollY > 0) {
 			scrollY = 0;
-		} else if (scrollY + mapCols * 16 < 208) {
-			scrollY = 208 - mapCols * 16;
+		} else if (scrollY + viewRows * 16 < 208) {
+			scrollY = 208 - viewRows * 16;
 		}
-		if (doorPos[0] >= cursorRow && doorPos[0] < cursorRow + mapCols && ((doorPos[1] + 1) >= cursorCol || (doorPos[1] - 1) < cursorCol + mapRows)) {
+		if (doorPos[0] >= viewRow && doorPos[0] < viewRow + viewRows && ((doorPos[1] + 1) >= viewCol || (doorPos[1] - 1) < viewCol + viewCols)) {
 			Graphics g = backBuffer.getGraphics();
 			// The door frame alternates red and yellow on odd and even frames. It is three tiles
 			// wide, centred on door[1].
@@ -2488,7 +2488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(0xffff00);//yellow
 			}
-			g.drawRoundRect((doorPos[1] - 1 - cursorCol) * 16, (doorPos[0] - cursorRow) * 16, 16 * 3, 16, 16, 8);
+			g.drawRoundRect((doorPos[1] - 1 - viewCol) * 16, (doorPos[0] - viewRow) * 16, 16 * 3, 16, 16, 8);
 		}
 	}
 	
@@ -2528,12 +2528,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.flags--;
 			player.advance(1, true);
 			if (player.frameIndex == 32) {
-				// flags starts at 12 and is decremented first. So the stamina maximum baseY rises
+				// flags starts at 12 and is decremented first. So maxStamina rises
 				// from 78 (flags 11) to 144 (flags 0).
-				baseY = 144 - player.flags * 6;
-				counter = baseY;
+				maxStamina = 144 - player.flags * 6;
+				stamina = maxStamina;
 			} else if (player.frameIndex >= 33 && player.frameIndex <= 36) {
-				counter++;
+				stamina++;
 				if (player.frameIndex == 33) {
 					player.next.layer = (byte) (player.layer - 1);
 				}
@@ -2610,8 +2610,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (player.frameIndex >= 33 && player.frameIndex <= 36) {
 			player.next = null;
 			player.elapsed = (player.frameIndex - 33) * 8;
-		} else if (counter <= 0) {
-			counter = 0;
+		} else if (stamina <= 0) {
+			stamina = 0;
 			if (player.frameIndex < 32) {
 				if (player.frameIndex % 8 >= 3 && player.frameIndex % 8 <= 5) {
 					updateFollowers(true);
@@ -2619,7 +2619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 				}
-				// Exhausted pose 33 + group lasts 15 ticks, recovering one stamina point (counter) per tick.
+				// Exhausted pose 33 + group lasts 15 ticks, recovering one stamina point per tick.
 				player.elapsed = 33 + player.frameIndex / 8;
 				player.flags = 15;
 				player.next = new Sprite(1);
@@ -2693,7 +2693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						} else if (bossIndex == k && level == 8) {
 							boss = new Sprite(6);
 							boss.setFrame(4, 2);
-							boss.setPosition(randomBetween(cursorCol * 16, (cursorCol + 13) * 16), cursorRow * 16);
+							boss.setPosition(randomBetween(viewCol * 16, (viewCol + 13) * 16), viewRow * 16);
 							boss.allocateExtra(12);
 							boss.extra[6] = 0;
 							boss.extra[7] = 5;
@@ -2723,9 +2723,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if (activeItem >= 0 && getKeyState((byte) 11) == 1) {
 			if (grid[activeItem][0] == 0) {
-				// Item type 0 is refused while a previous boost (baseY above 72) is still
+				// Item type 0 is refused while a previous boost (maxStamina above 72) is still
 				// decaying.
-				if (baseY > 72) {
+				if (maxStamina > 72) {
 					messageWait = false;
 					dialogText.delete(0, dialogText.length()).append("暂时无法使用");
 					dialogState = 2;
@@ -2793,33 +2793,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.advance(1, true);
 		}
 		if (player.frameIndex < 32 && dialogState == 0) {
-			// Phase 0 regains 1 stamina (counter) per frame and phase 1 every other frame. Phases 2 and 5
+			// Phase 0 regains 1 stamina per frame and phase 1 every other frame. Phases 2 and 5
 			// cost 3 and 4. Nothing changes while a dialog is open.
 			switch (player.frameIndex % 8) {
 				case 0:
-					counter++;
+					stamina++;
 					break;
 				case 1:
 					if (frame % 2 == 0) {
-						counter++;
+						stamina++;
 					}
 					break;
 				case 2:
-					counter -= 3;
+					stamina -= 3;
 					break;
 				case 5:
-					counter -= 4;
+					stamina -= 4;
 					break;
 				default:
 					break;
 			}
 			// A boosted maximum decays by one every third frame back toward 72.
-			if (baseY > 72 && frame % 3 == 0) {
-				baseY--;
+			if (maxStamina > 72 && frame % 3 == 0) {
+				maxStamina--;
 			}
 		}
-		if (counter > baseY) {
-			counter = baseY;
+		if (stamina > maxStamina) {
+			stamina = maxStamina;
 		}
 		if (player.next != null) {
 			if (player.next.frameIndex == 5 && player.frameIndex != 32) {
@@ -3025,12 +3025,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								// The message is shown once, only on levels up to 2, and only
 								// while the actor lies inside the 176x208 view.
-								if ((!this.retry) && (!this.active) && (this.level <= 2)) {
-									int viewX = actor.x - this.cursorCol * 16 + this.scrollX;
-									int viewY = actor.y - this.cursorRow * 16 + this.scrollY;
+								if ((!this.retry) && (!this.scriptActive) && (this.level <= 2)) {
+									int viewX = actor.x - this.viewCol * 16 + this.scrollX;
+									int viewY = actor.y - this.viewRow * 16 + this.scrollY;
 									if ((viewX > 0) && (viewX < 176) && (viewY > 0) && (viewY < 208)) {
 										this.retry = true;
-										this.inputChar = 'N';
+										this.speaker = 'N';
 										this.layoutReady = false;
 										this.dialogText.delete(0, this.dialogText.length())
 												.append("\u8be5\u6b7b\u7684\u9999\u8549\u76ae\uff0c\u5bb3\u6211\u6454\u8de4\uff01");
@@ -3200,7 +3200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				this.saveProgress();
 				this.dialogState = MSG_SHOW;
 				this.messageWait = false;
-				this.inputChar = 'M';
+				this.speaker = 'M';
 				this.dialogText.delete(0, this.dialogText.length()).append("\u8fd8\u6709")
 						.append(freeCount).append("\u4e2a\u59d0\u59b9\u5728\u53d7\u82e6\uff0c\u4f60\u53bb\u80cc\u6765\u5427");
 				this.layoutReady = false;
@@ -3209,8 +3209,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				|| mapCol != this.chests[this.activeFollower][3]) {
 			this.chests[this.activeFollower][4] = 1;
 			this.followers[this.activeFollower].flags = 40;
-			if (checkEncounter && !this.alarmed2) {
-				this.alarmed2 = true;
+			if (checkEncounter && !this.dropScriptShown) {
+				this.dropScriptShown = true;
 				this.startScript(2);
 			}
 		}
@@ -5101,74 +5101,74 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	void startScript(int id) {
 		// Out-of-range ids are ignored and leave the current script state as it is.
 		if (id >= 0 && id < commands.length) {
-			active = true;
-			mapIndex = id;
-			dialogStep = 0;
+			scriptActive = true;
+			scriptId = id;
+			scriptStep = 0;
 		}
 	}
 
 	void clearScript() {
-		active = false;
-		mapIndex = -1;
-		dialogStep = -1;
+		scriptActive = false;
+		scriptId = -1;
+		scriptStep = -1;
 	}
 
 	/**
-	 * Needs a valid mapIndex from startScript. This method sets the even phases. It never moves phase
+	 * Needs a valid scriptId from startScript. This method sets the even phases. It never moves phase
 	 * 1 or 3 forward, so the script waits there.
 	 */
 	void runScript() {
-		switch (commands[mapIndex][1]) {
+		switch (commands[scriptId][1]) {
 
 			case 0:
 
-				if (dialogStep == 0) {
+				if (scriptStep == 0) {
 					dialogState = 1;
 
-					inputChar = 'Z';
+					speaker = 'Z';
 					dialogText.delete(0, dialogText.length()).append("这里有").append(followers.length)
 							.append("个mm,我要把她们全都背回来");
 					messageWait = false;
 					layoutReady = false;
 
-					dialogStep = 1;
+					scriptStep = 1;
 
 					// The camera starts on the player.
-					scrollX2 = player.x;
-					scrollY2 = player.y;
-				} else if (dialogStep >= 2 && dialogStep <= 2 + followers.length) {
+					panX = player.x;
+					panY = player.y;
+				} else if (scriptStep >= 2 && scriptStep <= 2 + followers.length) {
 					// 镜头依次移到每个 mm，最后回到玩家
-					if (dialogStep < 2 + followers.length &&
-							Math.abs(scrollX2 - followers[dialogStep
+					if (scriptStep < 2 + followers.length &&
+							Math.abs(panX - followers[scriptStep
 									- 2].x) <= 6
-							&& Math.abs(scrollY2 - followers[dialogStep
+							&& Math.abs(panY - followers[scriptStep
 									- 2].y) <= 6) {
-						dialogStep++;
+						scriptStep++;
 						break;
 					}
-					if (dialogStep == 2 + followers.length &&
-							Math.abs(scrollX2 - player.x) <= 6 && Math.abs(scrollY2 - player.y) <= 6) {
-						dialogStep++;
+					if (scriptStep == 2 + followers.length &&
+							Math.abs(panX - player.x) <= 6 && Math.abs(panY - player.y) <= 6) {
+						scriptStep++;
 						break;
 					}
 					Sprite currentSprite = new Sprite();
 
 					currentSprite = player;
-					if (dialogStep < 2 + followers.length) {
-						currentSprite = followers[dialogStep - 2];
+					if (scriptStep < 2 + followers.length) {
+						currentSprite = followers[scriptStep - 2];
 					}
-					if (scrollX2 < currentSprite.x) {
-						scrollX2 += 5;
-					} else if (scrollX2 > currentSprite.x) {
-						scrollX2 -= 5;
+					if (panX < currentSprite.x) {
+						panX += 5;
+					} else if (panX > currentSprite.x) {
+						panX -= 5;
 					}
-					if (scrollY2 < currentSprite.y) {
-						scrollY2 += 5;
-					} else if (scrollY2 > currentSprite.y) {
-						scrollY2 -= 5;
+					if (panY < currentSprite.y) {
+						panY += 5;
+					} else if (panY > currentSprite.y) {
+						panY -= 5;
 					}
-					drawMap(level, scrollX2, scrollY2);
-				} else if (dialogStep > 2 + followers.length) {
+					drawMap(level, panX, panY);
+				} else if (scriptStep > 2 + followers.length) {
 
 					clearScript();
 				}
@@ -5181,7 +5181,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 						followers[bossIndex].next.advance(1, false);
 					}
 				}
-				if (dialogStep == 0) {
+				if (scriptStep == 0) {
 
 					followers[bossIndex].partIndex = 6;
 					followers[bossIndex].data = sprites[followers[bossIndex].partIndex];
@@ -5194,13 +5194,13 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 							offsetX, player.y - offsetY);
 					dialogState = 1;
 					messageWait = true;
-					frameIndex = (short) 6;
-					frame2 = (short) frameData[frameIndex][0];
-					loadWord(frame2);
-					dialogStep = 1;
+					dialogId = (short) 6;
+					wordId = (short) dialogWords[dialogId][0];
+					loadWord(wordId);
+					scriptStep = 1;
 				}
 
-				if (dialogStep == 2) {
+				if (scriptStep == 2) {
 
 					// Restores the follower's own part. Its frame row comes from
 					// chests[..][1] and its facing is kept.
@@ -5216,13 +5216,13 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
 					dialogState = 1;
 					messageWait = true;
-					frameIndex = (short) 7;
-					frame2 = (short) frameData[frameIndex][0];
-					loadWord(frame2);
-					dialogStep = 3;
+					dialogId = (short) 7;
+					wordId = (short) dialogWords[dialogId][0];
+					loadWord(wordId);
+					scriptStep = 3;
 				}
 
-				if (dialogStep >= 4) {
+				if (scriptStep >= 4) {
 
 					clearScript();
 				}
@@ -5233,7 +5233,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 			case 2:
 			case 4:
 
-				if (dialogStep == 0) {
+				if (scriptStep == 0) {
 					if (boss != null) {
 						boss = null;
 
@@ -5258,22 +5258,22 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 					dialogState = 1;
 					messageWait = true;
 
-					if (commands[mapIndex][1] == 2) {
-						frameIndex = (short) 5;
+					if (commands[scriptId][1] == 2) {
+						dialogId = (short) 5;
 
-					} else if (commands[mapIndex][1] == 4) {
-						frameIndex = (short) 14;
+					} else if (commands[scriptId][1] == 4) {
+						dialogId = (short) 14;
 
 					} else {
-						frameIndex = (short) 18;
+						dialogId = (short) 18;
 
 					}
-					frame2 = (short) frameData[frameIndex][0];
-					loadWord(frame2);
+					wordId = (short) dialogWords[dialogId][0];
+					loadWord(wordId);
 
-					dialogStep = 1;
+					scriptStep = 1;
 
-				} else if (dialogStep == 2) {
+				} else if (scriptStep == 2) {
 
 					helper.setFrame(2, 8);
 
@@ -5297,7 +5297,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 					}
 				}
 
-				if (dialogStep == 0) {
+				if (scriptStep == 0) {
 					if (followers[bossIndex].partIndex != 6) {
 
 						followers[bossIndex].partIndex = 6;
@@ -5315,13 +5315,13 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
 					dialogState = 1;
 					messageWait = false;
-					inputChar = 'S';
+					speaker = 'S';
 
 					dialogText.delete(0, dialogText.length()).append("呆子，看看我是谁!");
 
 					layoutReady = false;
-					dialogStep = 1;
-				} else if (dialogStep >= 2) {
+					scriptStep = 1;
+				} else if (scriptStep >= 2) {
 					int mapLength = chests.length;
 
 					followers = null;
@@ -5476,11 +5476,11 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 		fadeStep = ((fadeStep + 14) % cycleW);
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < 16; i++) {
-			drawMarker(g, counters[i], spriteY[i], 1);
+			drawMarker(g, particleX[i], particleY[i], 1);
 		}
 		// One random marker each frame is drawn as a larger cross.
 		int markerIndex = randomBetween(0, 15);
-		drawMarker(g, counters[markerIndex], spriteY[markerIndex], 2);
+		drawMarker(g, particleX[markerIndex], particleY[markerIndex], 2);
 
 	}
 
@@ -5535,10 +5535,10 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
     void drawScene(Graphics g) {
         drawQueue.removeAllElements();
-        // Camera offset in pixels for 16 px tiles. For example, cursorCol 3 with scrollX 5 gives
+        // Camera offset in pixels for 16 px tiles. For example, viewCol 3 with scrollX 5 gives
         // 43.
-        int tx = cursorCol * 16 - scrollX;
-        int ty = cursorRow * 16 - scrollY;
+        int tx = viewCol * 16 - scrollX;
+        int ty = viewRow * 16 - scrollY;
         // queue entries are {kind, index, y}, kept sorted by y so lower sprites are drawn later
         int[] entry = new int[]{-1, -1, player.y};
         drawQueue.addElement(entry);
@@ -5556,9 +5556,9 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 // Followers are skipped when carried by the player or when chests[i][4] is 4. They
                 // show only on even frames when chests[i][4] is 1 and flags is below 8.
                 if (i == activeFollower || chests[i][4] == 4 || chests[i][4] == 1 && followers[i].flags < 8 && frame % 2 != 0) continue;
-                // During an active dialog on map 4, the follower at dialogStep - 2 is hidden every
+                // During an active dialog on map 4, the follower at scriptStep - 2 is hidden every
                 // third frame.
-                if (active && mapIndex == 4 && dialogStep - 2 == i && frame % 3 == 0) continue;
+                if (scriptActive && scriptId == 4 && scriptStep - 2 == i && frame % 3 == 0) continue;
                 if (drawQueue.size() <= 0) continue;
                 entry = (int[])drawQueue.lastElement();
                 // Equal y goes after the existing entries, both when appending and when inserting
@@ -5668,7 +5668,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                     g.drawLine(mapObjects[entry[1]].x - tx, 0, mapObjects[entry[1]].x - tx, mapObjects[entry[1]].y - ty - mapObjects[entry[1]].extra[10] - 15);
                 }
                 // The marker is drawn before the enemy so that the sprite covers it.
-                if (paused || active && commands[mapIndex][1] == 0 && commands[mapIndex][0] != 0) {
+                if (paused || scriptActive && commands[scriptId][1] == 0 && commands[scriptId][0] != 0) {
                     this.drawPolygonMarker(g, entry[1], tx, ty);
                 }
                 mapObjects[entry[1]].paint(g, tx, ty);
@@ -5778,14 +5778,14 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         } else {
             linesPerPage = (height - height % lineHeight) / lineHeight;
         }
-        if (coords != null) {
-            coords = null;
+        if (pageStarts != null) {
+            pageStarts = null;
             System.gc();
         }
-        // coords holds the starting character index of each page, with room for 15 page starts.
-        // The last page index ends up in lives.
-        coords = new short[15];
-        coords[0] = 0;
+        // pageStarts holds the starting character index of each page, with room for 15 page starts.
+        // The last page index ends up in lastPage.
+        pageStarts = new short[15];
+        pageStarts[0] = 0;
         pageIndex = 0;
         try {
             // Stops one character short, so the last character can never start a new page. text
@@ -5800,7 +5800,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                     lineWidth = 0;
                     if (++ln == linesPerPage + 1) {
                         ln = 1;
-                        coords[++pageIndex] = (short)(i + 1);
+                        pageStarts[++pageIndex] = (short)(i + 1);
                     }
                 } else {
                     lineWidth += charW + 1;
@@ -5812,7 +5812,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                         lineWidth = 0;
                         if (++ln == linesPerPage + 1) {
                             ln = 1;
-                            coords[++pageIndex] = (short)(i + 1);
+                            pageStarts[++pageIndex] = (short)(i + 1);
                         }
                     }
                 }
@@ -5825,17 +5825,17 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         catch (Exception e) {
             System.out.println("error ch = " + prev);
         }
-        lives = pageIndex;
+        lastPage = pageIndex;
         pageIndex = 0;
     }
 
     void drawText(Graphics g, String text, int tx, int ty, int width, int height, int color) {
         layoutReady = true;
         GameCanvas.pageIndex = 0;
-        if (coords == null) {
-            coords = new short[15];
+        if (pageStarts == null) {
+            pageStarts = new short[15];
         }
-        coords[0] = 0;
+        pageStarts[0] = 0;
         // Only page 0 is set up here, and layoutReady stops paginate from running. Long text is
         // cut after height / lineHeight + 1 lines.
         linesPerPage = height / lineHeight + 1;
@@ -5850,7 +5850,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             layoutReady = true;
         }
         int lineNo = 0;
-        int i = coords[pageIndex];
+        int i = pageStarts[pageIndex];
         char prev = ' ';
         char next = text.charAt(i);
         int offsetX = tx;
@@ -6008,8 +6008,8 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             rs = RecordStore.openRecordStore("qxxzbjrms", true);
             bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            for (int i = 0; i < flags.length; ++i) {
-                dos.writeBoolean(flags[i]);
+            for (int i = 0; i < unlocked.length; ++i) {
+                dos.writeBoolean(unlocked[i]);
             }
             byte[] data = bos.toByteArray();
             // Record 1 is overwritten once it exists. On a fresh store the first addRecord
@@ -6033,14 +6033,14 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         try {
             ByteArrayInputStream bis;
             // Opening without create throws when the store does not exist. A record shorter than
-            // the 9 flags throws during the reads. Both cases fall into the reset below.
+            // the 9 unlock flags throws during the reads. Both cases fall into the reset below.
             rs = RecordStore.openRecordStore("qxxzbjrms", false);
             byte[] data = rs.getRecord(1);
             bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             if (rs.getNumRecords() > 0) {
-                for (int i = 0; i < flags.length; ++i) {
-                    flags[i] = dis.readBoolean();
+                for (int i = 0; i < unlocked.length; ++i) {
+                    unlocked[i] = dis.readBoolean();
                 }
             }
             rs.closeRecordStore();
@@ -6050,11 +6050,11 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         catch (Exception e) {
             System.out.println("Load Record Error" + e);
             closeStore(rs);
-            // On any load failure the defaults are all flags false except flags[0].
-            for (int i = 1; i < flags.length; ++i) {
-                flags[i] = false;
+            // On any load failure the defaults are all levels locked except unlocked[0].
+            for (int i = 1; i < unlocked.length; ++i) {
+                unlocked[i] = false;
             }
-            flags[0] = true;
+            unlocked[0] = true;
             return false;
         }
     }

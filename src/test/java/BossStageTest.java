@@ -32,9 +32,9 @@ public class BossStageTest {
         byte[][] triggers = (byte[][]) GameDriver.get("triggers");
         int boss = pickTheBoss(triggers);
         // The trigger's dialog pages line by line with 5.
-        int line = ((Short) GameDriver.get("frame2")).intValue();
+        int line = ((Short) GameDriver.get("wordId")).intValue();
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(line + 1, ((Short) GameDriver.get("frame2")).intValue());
+        assertEquals(line + 1, ((Short) GameDriver.get("wordId")).intValue());
         GameDriver.closeDialogs();
 
         // Picking up the boss reveals it for a moment.
@@ -42,7 +42,7 @@ public class BossStageTest {
         Sprite[] followers = (Sprite[]) GameDriver.get("followers");
         GameDriver.waitFor(() -> GameDriver.number("dialogState") == 1, 1000);
         assertEquals(6, followers[boss].partIndex);
-        assertEquals(5, GameDriver.get("mapIndex"));
+        assertEquals(5, GameDriver.get("scriptId"));
         GameDriver.closeDialogs();
         assertEquals(3, followers[boss].partIndex);
 
@@ -51,7 +51,7 @@ public class BossStageTest {
         player.setPosition(door[1] * 16 + 8, door[0] * 16 + 8);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(() -> GameDriver.number("dialogState") == 1, 1000);
-        assertEquals(10, GameDriver.get("mapIndex"));
+        assertEquals(10, GameDriver.get("scriptId"));
         GameDriver.closeDialogs();
         assertNotSame(followers, GameDriver.get("followers"));
         for (byte[] chest : (byte[][]) GameDriver.get("chests")) {
@@ -68,7 +68,7 @@ public class BossStageTest {
         pickUp(player, next);
         Sprite helper = (Sprite) GameDriver.get("helper");
         player.setPosition(helper.x - 16, helper.y);
-        GameDriver.waitFor(() -> (Integer) GameDriver.get("mapIndex") == 7, 1000);
+        GameDriver.waitFor(() -> (Integer) GameDriver.get("scriptId") == 7, 1000);
         GameDriver.closeDialogs();
         GameDriver.waitFor(() -> ((byte[][]) GameDriver.get("chests"))[next][4] == 3, 2000);
         assertEquals(3, GameDriver.get("currentTrack"));

@@ -44,14 +44,14 @@ public class CarryDeliverTest {
         carryHome(player, 1, GameDriver.UP, GameDriver.DOWN, true);
         GameDriver.waitState(21, 1000);
         assertEquals(0, GameDriver.number("dialogState"));
-        boolean[] flags = (boolean[]) GameDriver.get("flags");
+        boolean[] flags = (boolean[]) GameDriver.get("unlocked");
         flags[1] = false;
         assertTrue(Game.screen.loadUnlocks());
         assertTrue("the next stage is unlocked and saved", flags[1]);
 
         // Track 1 plays once on the clear.
         assertEquals(1, GameDriver.get("currentTrack"));
-        assertEquals(0, GameDriver.get("counter2"));
+        assertEquals(0, GameDriver.get("playsLeft"));
         ((Player[]) GameDriver.get("players"))[1].stop();
         GameDriver.waitFor(() -> (Integer) GameDriver.get("currentTrack") == -1, 1000);
 

@@ -12,7 +12,7 @@ public class CaughtRetryTest {
     private static void fallIntoTheHole(Sprite player) throws Exception {
         GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.state() == 22, 5000);
         assertEquals(2, GameDriver.get("currentTrack"));
-        assertEquals(0, GameDriver.get("counter2"));
+        assertEquals(0, GameDriver.get("playsLeft"));
         GameDriver.waitFor(() -> (Integer) GameDriver.get("targetIndex") < 0, 3000);
     }
 

@@ -11,7 +11,7 @@ public class ExitTest {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue((Boolean) GameDriver.get("running"));
+        assertTrue((Boolean) GameDriver.get("quitting"));
         GameDriver.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Game.instance, 3000);
         assertNotSame(Game.screen, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
     }

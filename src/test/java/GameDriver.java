@@ -65,7 +65,7 @@ final class GameDriver {
         }
         waitState(6, 1000);
         set("cursor", (byte) 0);
-        java.util.Arrays.fill((boolean[]) get("flags"), true);
+        java.util.Arrays.fill((boolean[]) get("unlocked"), true);
         press(DOWN);
         press(FIRE);
         waitState(26, 1000);
@@ -86,7 +86,7 @@ final class GameDriver {
     /** Pages every dialog to its end with 5, until no script runs any more. */
     static void closeDialogs() throws Exception {
         for (int i = 0; i < 60; i++) {
-            waitFor(() -> number("dialogState") != 0 || !((Boolean) get("active")), 40000);
+            waitFor(() -> number("dialogState") != 0 || !((Boolean) get("scriptActive")), 40000);
             if (number("dialogState") == 0) {
                 return;
             }

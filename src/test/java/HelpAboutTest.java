@@ -13,7 +13,7 @@ public class HelpAboutTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitState(7, 1000);
         Thread.sleep(200);
-        int last = ((Byte) GameDriver.get("lives")).intValue();
+        int last = ((Byte) GameDriver.get("lastPage")).intValue();
         assertTrue("help runs over more than one page", last >= 1);
         for (int i = 0; i <= last + 1; i++) {
             GameDriver.press(GameDriver.DOWN);

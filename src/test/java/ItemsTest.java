@@ -22,7 +22,7 @@ public class ItemsTest {
         GameDriver.press(GameDriver.POUND);
         assertEquals(-1, GameDriver.number("activeItem"));
         assertEquals(3, grid[0][6]);
-        GameDriver.waitFor(() -> (Integer) GameDriver.get("baseY") >= 138, 3000);
+        GameDriver.waitFor(() -> (Integer) GameDriver.get("maxStamina") >= 138, 3000);
 
         // Sweet potato: # lets out a cloud that stuns the enemy inside it.
         GameDriver.holdUntil(GameDriver.LEFT, () -> GameDriver.number("dialogState") == 2, 5000);

@@ -75,19 +75,19 @@ public class KeysAndTextTest {
         int lineHeight = ((Short) GameDriver.get("lineHeight")).intValue();
         canvas.paginate("a&b&c&d&e", 100, 2 * lineHeight);
         assertEquals(2, GameDriver.get("linesPerPage"));
-        assertEquals(2, ((Byte) GameDriver.get("lives")).intValue());
-        assertArrayEquals(new short[] {0, 4, 8}, Arrays.copyOf((short[]) GameDriver.get("coords"), 3));
+        assertEquals(2, ((Byte) GameDriver.get("lastPage")).intValue());
+        assertArrayEquals(new short[] {0, 4, 8}, Arrays.copyOf((short[]) GameDriver.get("pageStarts"), 3));
 
         // A leftover of more than two thirds of a line counts as one more line.
         canvas.paginate("a&b&c&d&e", 100, 3 * lineHeight - 1);
         assertEquals(3, GameDriver.get("linesPerPage"));
-        assertArrayEquals(new short[] {0, 6}, Arrays.copyOf((short[]) GameDriver.get("coords"), 2));
+        assertArrayEquals(new short[] {0, 6}, Arrays.copyOf((short[]) GameDriver.get("pageStarts"), 2));
 
         // Lines also wrap on width: ten wide characters in a line a little over four wide.
         javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) GameDriver.get("font");
         int w = font.charWidth('W') + 1;
         canvas.paginate("WWWWWWWWWW", 4 * w + 1, 2 * lineHeight);
-        assertEquals(1, ((Byte) GameDriver.get("lives")).intValue());
-        assertEquals(8, ((short[]) GameDriver.get("coords"))[1]);
+        assertEquals(1, ((Byte) GameDriver.get("lastPage")).intValue());
+        assertEquals(8, ((short[]) GameDriver.get("pageStarts"))[1]);
     }
 }

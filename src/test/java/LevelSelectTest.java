@@ -8,7 +8,7 @@ public class LevelSelectTest {
     @Test
     public void cursorMovesOnlyOntoUnlockedStagesAndStartsTheChosenOne() throws Exception {
         GameDriver.toMainMenu();
-        boolean[] flags = (boolean[]) GameDriver.get("flags");
+        boolean[] flags = (boolean[]) GameDriver.get("unlocked");
         assertArrayEquals(new boolean[] {true, false, false, false, false, false, false, false, false}, flags);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

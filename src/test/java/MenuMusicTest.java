@@ -15,7 +15,7 @@ public class MenuMusicTest {
         GameDriver.toMainMenu();
         Thread.sleep(300);
         assertEquals(0, GameDriver.get("currentTrack"));
-        assertEquals(-1, GameDriver.get("counter2"));
+        assertEquals(-1, GameDriver.get("playsLeft"));
         Player[] players = (Player[]) GameDriver.get("players");
         // At each end of the track (2 s) the host closes its player: a new one is made and started.
         for (int i = 0; i < 3; i++) {
@@ -27,7 +27,7 @@ public class MenuMusicTest {
             assertEquals(Player.CLOSED, playing.getState());
         }
         assertEquals(0, GameDriver.get("currentTrack"));
-        assertEquals(-1, GameDriver.get("counter2"));
+        assertEquals(-1, GameDriver.get("playsLeft"));
         assertEquals(6, GameDriver.state());
     }
 }

@@ -28,19 +28,19 @@ public class NewGameTest {
         assertEquals(door[1] * 16 + 8, player.x);
         assertEquals(door[0] * 16 + 8, player.y);
 
-        assertTrue((Boolean) GameDriver.get("active"));
-        assertEquals(4, GameDriver.get("mapIndex"));
+        assertTrue((Boolean) GameDriver.get("scriptActive"));
+        assertEquals(4, GameDriver.get("scriptId"));
         assertEquals(1, GameDriver.number("dialogState"));
         assertTrue(GameDriver.get("dialogText").toString().contains("3"));
         GameDriver.press(GameDriver.FIRE);
         // The camera goes to each follower in turn, then back to the player.
         for (int i = 0; i < followers.length; i++) {
             Sprite f = followers[i];
-            GameDriver.waitFor(() -> Math.abs((Integer) GameDriver.get("scrollX2") - f.x) <= 6
-                    && Math.abs((Integer) GameDriver.get("scrollY2") - f.y) <= 6, 8000);
+            GameDriver.waitFor(() -> Math.abs((Integer) GameDriver.get("panX") - f.x) <= 6
+                    && Math.abs((Integer) GameDriver.get("panY") - f.y) <= 6, 8000);
         }
-        GameDriver.waitFor(() -> !((Boolean) GameDriver.get("active")), 8000);
-        assertEquals(-1, GameDriver.get("mapIndex"));
+        GameDriver.waitFor(() -> !((Boolean) GameDriver.get("scriptActive")), 8000);
+        assertEquals(-1, GameDriver.get("scriptId"));
         assertEquals(0, GameDriver.number("dialogState"));
     }
 }

@@ -9,7 +9,7 @@ public class SavedUnlocksTest {
     @Test
     public void unlocksAreWrittenToTheRecordStoreAndReadBack() throws Exception {
         GameDriver.toMainMenu();
-        boolean[] flags = (boolean[]) GameDriver.get("flags");
+        boolean[] flags = (boolean[]) GameDriver.get("unlocked");
         assertArrayEquals(new boolean[] {true, false, false, false, false, false, false, false, false}, flags);
         flags[1] = true;
         flags[2] = true;

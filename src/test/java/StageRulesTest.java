@@ -50,18 +50,18 @@ public class StageRulesTest {
     @Test
     public void drawMapClampsTheWindowToTheStage() throws Exception {
         game.drawMap(0, 8, 8);
-        assertEquals(0, GameDriver.number("cursorRow"));
-        assertEquals(0, GameDriver.number("cursorCol"));
+        assertEquals(0, GameDriver.number("viewRow"));
+        assertEquals(0, GameDriver.number("viewCol"));
         assertEquals(0, GameDriver.number("scrollX"));
         assertEquals(0, GameDriver.number("scrollY"));
         game.drawMap(0, 21 * 16 + 8, 22 * 16 + 8);
-        assertEquals(23 - 15, GameDriver.number("cursorRow"));
-        assertEquals(22 - 13, GameDriver.number("cursorCol"));
+        assertEquals(23 - 15, GameDriver.number("viewRow"));
+        assertEquals(22 - 13, GameDriver.number("viewCol"));
         assertEquals(-32, GameDriver.number("scrollX"));
         assertEquals(-32, GameDriver.number("scrollY"));
         game.drawMap(0, 176, 176);
-        assertEquals(4, GameDriver.number("cursorRow"));
-        assertEquals(5, GameDriver.number("cursorCol"));
+        assertEquals(4, GameDriver.number("viewRow"));
+        assertEquals(5, GameDriver.number("viewCol"));
         assertEquals(-8, GameDriver.number("scrollX"));
         assertEquals(-8, GameDriver.number("scrollY"));
     }
@@ -75,13 +75,13 @@ public class StageRulesTest {
 
         // Set down away from home: the follower walks home later, and the first time a script
         // starts.
-        GameDriver.set("alarmed2", false);
+        GameDriver.set("dropScriptShown", false);
         player.setPosition(5 * 16 + 8, 5 * 16 + 5);
         GameDriver.set("activeFollower", 1);
         game.updateFollowers(true);
         assertEquals(1, chests[1][4]);
         assertEquals(40, ((Sprite[]) GameDriver.get("followers"))[1].flags);
-        assertEquals(2, GameDriver.get("mapIndex"));
+        assertEquals(2, GameDriver.get("scriptId"));
         assertEquals(-1, GameDriver.get("activeFollower"));
         game.clearScript();
 
@@ -230,7 +230,7 @@ public class StageRulesTest {
             assertEquals(0, t[2][5]);
             int boss = (Integer) GameDriver.get("bossIndex");
             assertTrue(boss == 0 || boss == 1);
-            assertTrue((Boolean) GameDriver.get("active"));
+            assertTrue((Boolean) GameDriver.get("scriptActive"));
             game.clearScript();
 
             player.setPosition(6 * 16 + 8, 2 * 16 + 8);
@@ -252,7 +252,7 @@ public class StageRulesTest {
             t[5][4] = 1;
             player.setPosition(10 * 16 + 8, 2 * 16 + 8);
             game.checkTriggers();
-            assertFalse((Boolean) GameDriver.get("active"));
+            assertFalse((Boolean) GameDriver.get("scriptActive"));
 
             // On stages 6 and 7 one trigger turns all of them off.
             GameDriver.set("level", 6);

@@ -39,19 +39,19 @@ public class WalkRunTest {
 
         // A second press within four ticks runs; running into the wall uses stamina up to the
         // exhausted pose, which then recovers.
-        assertEquals(72, GameDriver.number("counter"));
+        assertEquals(72, GameDriver.number("stamina"));
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         keys.keyPressed(GameDriver.LEFT);
         keys.keyReleased(GameDriver.LEFT);
         Thread.sleep(120);
         keys.keyPressed(GameDriver.LEFT);
         GameDriver.waitFor(() -> player.frameIndex == 10, 1000);
-        GameDriver.waitFor(() -> GameDriver.number("counter") < 60, 1000);
+        GameDriver.waitFor(() -> GameDriver.number("stamina") < 60, 1000);
         GameDriver.waitFor(() -> player.frameIndex == 34, 5000);
         keys.keyReleased(GameDriver.LEFT);
-        assertTrue(GameDriver.number("counter") <= 2);
+        assertTrue(GameDriver.number("stamina") <= 2);
         assertEquals(atWall, player.x);
-        GameDriver.waitFor(() -> player.frameIndex == 8 && GameDriver.number("counter") >= 15, 4000);
+        GameDriver.waitFor(() -> player.frameIndex == 8 && GameDriver.number("stamina") >= 15, 4000);
 
         // Past the door to the right lies a hole.
         GameDriver.holdUntil(GameDriver.RIGHT, () -> GameDriver.state() == 22, 8000);
