@@ -147,10 +147,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Row index into grid.
      */
     private static int activeItem = -1; //当前持有物(-1表示未持有)
-    private static boolean retry;
+    private static boolean slipTipShown;
     private static boolean alarmed;
-    private static boolean hasJade;
-    private static boolean bossDefeated;
+    private static boolean cornTipShown;
+    private static boolean potatoTipShown;
     private static boolean dropScriptShown;
     private static int mirrorTimer;
     private static byte[][] levelSpawns;
@@ -172,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static final byte MSG_NONE = 0;
     static final byte MSG_SHOW = 1;
-    static final byte MSG_CHOICE = 2;
+    static final byte MSG_PANEL = 2;
     private static byte[][] commands;
     private static byte[][] dialogWords;
 
@@ -206,22 +206,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             for (int i = 0; i < GameCanvas.players.length; ++i) {
                 if (GameCanvas.players[i] == null) {
-                    final String string = "/au" + i + ".mid";
+                    final String name = "/au" + i + ".mid";
                     // The leading slash resolves the name from the root of the classpath.
-                    GameCanvas.players[i] = Manager.createPlayer(getClass().getResourceAsStream(string), "audio/midi");
+                    GameCanvas.players[i] = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
                     GameCanvas.players[i].realize();
                 }
             }
         } catch (MediaException ex) {
             System.out.println("media load error :" + ex.toString());
-        } catch (IOException ex2) {
-            System.out.println("load medias error" + ex2.toString());
+        } catch (IOException ex) {
+            System.out.println("load medias error" + ex.toString());
         }
     }
 
-    void setNextTrack(final int n, final int n2) {
-        GameCanvas.nextTrack = n;
-        GameCanvas.nextPlays = n2;
+    void setNextTrack(final int track, final int plays) {
+        GameCanvas.nextTrack = track;
+        GameCanvas.nextPlays = plays;
     }
 
     /**
@@ -322,7 +322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Snapshot of the state before this tick, compared after the switch to detect a
                 // change.
-                final byte state = GameCanvas.state;
+                final byte stateBefore = GameCanvas.state;
                 switch (GameCanvas.state) {
                     case 2: {
                         this.updateLoading();
@@ -420,16 +420,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         GameCanvas.boss.flags = 5;
                                         GameCanvas.boss.extra[4] = 1;
                                     } else {
-                                        final int n5 = 3;
+                                        final int step = 3;
                                         if (GameCanvas.boss.x >= GameCanvas.player.x) {
-                                            GameCanvas.boss.x -= n5;
+                                            GameCanvas.boss.x -= step;
                                         } else {
-                                            GameCanvas.boss.x += n5;
+                                            GameCanvas.boss.x += step;
                                         }
                                         if (GameCanvas.boss.y >= GameCanvas.player.y) {
-                                            GameCanvas.boss.y -= n5;
+                                            GameCanvas.boss.y -= step;
                                         } else {
-                                            GameCanvas.boss.y += n5;
+                                            GameCanvas.boss.y += step;
                                         }
                                     }
                                 } else if (GameCanvas.boss.extra[4] == 1) {
@@ -453,14 +453,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // The level is cleared only when every chest has reached state 2 or
                             // more. An empty chests array clears at once.
-                            boolean b = true;
+                            boolean allDelivered = true;
                             for (int j = 0; j < GameCanvas.chests.length; ++j) {
                                 if (GameCanvas.chests[j][4] < 2) {
-                                    b = false;
+                                    allDelivered = false;
                                     break;
                                 }
                             }
-                            if (b) {
+                            if (allDelivered) {
                                 GameCanvas.state = 21;
                                 // unlocked has 9 entries, so the last level (8) has no next level to
                                 // unlock.
@@ -557,29 +557,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         final int y = GameCanvas.player.y / 16;
                         final int x = GameCanvas.player.x / 16;
                         for (int index = 0; index < GameCanvas.actors.size(); ++index) {
-                            final Sprite sprite12 = (Sprite) GameCanvas.actors.elementAt(index);
+                            final Sprite actor = (Sprite) GameCanvas.actors.elementAt(index);
                             // Part-7 actors at frame 1 wander: every 5th frame their step is
                             // random in -1..1 instead of 1.
-                            if (sprite12.partIndex == 7 && sprite12.frameIndex == 1) {
-                                int n13 = 1;
+                            if (actor.partIndex == 7 && actor.frameIndex == 1) {
+                                int step = 1;
                                 if (GameCanvas.frame % 5 == 0) {
-                                    n13 = this.randomBetween(-1, 1);
+                                    step = this.randomBetween(-1, 1);
                                 }
-                                sprite12.advance(n13, true);
+                                actor.advance(step, true);
                             } else {
-                                sprite12.advance(1, true);
+                                actor.advance(1, true);
                             }
                             // Counts consecutive ticks the player stands inside a part-7 actor
                             // (frame 2 or more) on a cell whose blockMap value is 0. After more
                             // than 30 ticks (about 3 s at 100 ms per tick), the actor is removed.
-                            if (GameCanvas.dialogState == 0 && sprite12.partIndex == 7 && sprite12.frameIndex >= 2) {
-                                if (GameCanvas.blockMap[y][x] == 0 && this.pointInRect(GameCanvas.player.x, GameCanvas.player.y, sprite12.x, sprite12.y, sprite12.getRangeLow())) {
-                                    ++sprite12.flags;
+                            if (GameCanvas.dialogState == 0 && actor.partIndex == 7 && actor.frameIndex >= 2) {
+                                if (GameCanvas.blockMap[y][x] == 0 && this.pointInRect(GameCanvas.player.x, GameCanvas.player.y, actor.x, actor.y, actor.getRangeLow())) {
+                                    ++actor.flags;
                                 } else {
-                                    sprite12.flags = 0;
+                                    actor.flags = 0;
                                 }
-                                if (sprite12.flags > 30) {
-                                    GameCanvas.actors.removeElement(sprite12);
+                                if (actor.flags > 30) {
+                                    GameCanvas.actors.removeElement(actor);
                                     // The next actor has moved into this slot.
                                     --index;
                                 }
@@ -699,47 +699,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     final int length = GameCanvas.levelData[GameCanvas.level].length;
                                     if (length > 0) {
                                         GameCanvas.mapObjects = new Sprite[length];
-                                        for (int n16 = 0; n16 < length; ++n16) {
+                                        for (int i = 0; i < length; ++i) {
                                             // levelData entries are [type, ?, frame, ?, row,
                                             // column]. Only types 0-7 create a sprite, so any
                                             // other type leaves the slot null before the setFrame
                                             // call.
-                                            switch (GameCanvas.levelData[GameCanvas.level][n16][0]) {
+                                            switch (GameCanvas.levelData[GameCanvas.level][i][0]) {
                                                 case 0: {
-                                                    GameCanvas.mapObjects[n16] = new Sprite(5);
+                                                    GameCanvas.mapObjects[i] = new Sprite(5);
                                                     break;
                                                 }
                                                 case 1: {
-                                                    GameCanvas.mapObjects[n16] = new Sprite(14);
+                                                    GameCanvas.mapObjects[i] = new Sprite(14);
                                                     break;
                                                 }
                                                 case 2:
                                                 case 3: {
-                                                    GameCanvas.mapObjects[n16] = new Sprite(15);
+                                                    GameCanvas.mapObjects[i] = new Sprite(15);
                                                     break;
                                                 }
                                                 case 4:
                                                 case 5:
                                                 case 6: {
-                                                    GameCanvas.mapObjects[n16] = new Sprite(9);
+                                                    GameCanvas.mapObjects[i] = new Sprite(9);
                                                     break;
                                                 }
                                                 case 7: {
-                                                    GameCanvas.mapObjects[n16] = new Sprite(12);
+                                                    GameCanvas.mapObjects[i] = new Sprite(12);
                                                     break;
                                                 }
                                                 default: {
                                                     break;
                                                 }
                                             }
-                                            GameCanvas.mapObjects[n16].setFrame(4, GameCanvas.levelData[GameCanvas.level][n16][2]);
+                                            GameCanvas.mapObjects[i].setFrame(4, GameCanvas.levelData[GameCanvas.level][i][2]);
                                             // Makes the object's animation cycle back to its
                                             // starting frame.
-                                            GameCanvas.mapObjects[n16].elapsed = GameCanvas.mapObjects[n16].frameIndex;
-                                            final int n17 = GameCanvas.levelData[GameCanvas.level][n16][4] * 16 + 8;
-                                            final int n18 = GameCanvas.levelData[GameCanvas.level][n16][5] * 16 + 8;
-                                            GameCanvas.mapObjects[n16].setPosition(n18, n17);
-                                            this.updateSprite(n16, true);
+                                            GameCanvas.mapObjects[i].elapsed = GameCanvas.mapObjects[i].frameIndex;
+                                            final int n17 = GameCanvas.levelData[GameCanvas.level][i][4] * 16 + 8;
+                                            final int n18 = GameCanvas.levelData[GameCanvas.level][i][5] * 16 + 8;
+                                            GameCanvas.mapObjects[i].setPosition(n18, n17);
+                                            this.updateSprite(i, true);
                                         }
                                     }
                                     this.drawMap(GameCanvas.level, GameCanvas.player.x, GameCanvas.player.y);
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 9: {
-                        boolean b3 = false;
+                        boolean volumeChanged = false;
                         if (this.getKeyState((byte) 12) == 1) {
                             GameCanvas.state = 6;
                             GameCanvas.cursor = 0;
@@ -853,7 +853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (GameCanvas.cursor == 0) {
                                 GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                             } else {
-                                b3 = true;
+                                volumeChanged = true;
                                 // Volume moves in steps of 10 and is either 0 or 20-100. From 20,
                                 // one step down gives 0. From 0, one step up gives 20.
                                 GameCanvas.volume -= 10;
@@ -865,7 +865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (GameCanvas.cursor == 0) {
                                 GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                             } else {
-                                b3 = true;
+                                volumeChanged = true;
                                 GameCanvas.volume += 10;
                                 if (GameCanvas.volume > 100) {
                                     GameCanvas.volume = 100;
@@ -878,7 +878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.musicEnabled) {
                             // A volume change is applied at once only while the current track is
                             // playing. Otherwise the next start uses it.
-                            if (GameCanvas.currentTrack != -1 && b3 && GameCanvas.players[GameCanvas.currentTrack].getState() == 400) {
+                            if (GameCanvas.currentTrack != -1 && volumeChanged && GameCanvas.players[GameCanvas.currentTrack].getState() == 400) {
                                 ((VolumeControl) ((Controllable) GameCanvas.players[GameCanvas.currentTrack]).getControl("VolumeControl")).setLevel(GameCanvas.volume);
                             }
                             break;
@@ -895,8 +895,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (GameCanvas.unlocked[GameCanvas.cursor]) {
                                 // Starting any level clears these per-run flags, as a new game
                                 // does.
-                                GameCanvas.hasJade = false;
-                                GameCanvas.bossDefeated = false;
+                                GameCanvas.cornTipShown = false;
+                                GameCanvas.potatoTipShown = false;
                                 GameCanvas.dropScriptShown = false;
                                 GameCanvas.level = GameCanvas.cursor;
                                 GameCanvas.fadeStep = 0;
@@ -942,8 +942,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.getKeyState((byte) 5) == 1 || this.getKeyState((byte) 12) == 1) {
                             switch (GameCanvas.cursor) {
                                 case 0: {
-                                    GameCanvas.hasJade = false;
-                                    GameCanvas.bossDefeated = false;
+                                    GameCanvas.cornTipShown = false;
+                                    GameCanvas.potatoTipShown = false;
                                     GameCanvas.dropScriptShown = false;
                                     GameCanvas.level = 0;
                                     GameCanvas.fadeStep = 0;
@@ -1024,7 +1024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Pick the music for the new state after a state change
-                if (state != GameCanvas.state && state != 25 && GameCanvas.state != 25) {
+                if (stateBefore != GameCanvas.state && stateBefore != 25 && GameCanvas.state != 25) {
                     switch (GameCanvas.state) {
                         case 22: {
                             this.setNextTrack(2, 1);
@@ -1045,15 +1045,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.serviceRepaints();
                 // Paces the loop at one tick per 100 ms. A tick that overruns starts the next at
                 // once, without any catch-up.
-                final long n19 = System.currentTimeMillis() - currentTimeMillis;
-                if (n19 >= 100L) {
+                final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+                if (elapsed >= 100L) {
                     continue;
                 }
-                Thread.sleep(100L - n19);
+                Thread.sleep(100L - elapsed);
             }
             Game.instance.quit();
-        } catch (InterruptedException ex3) {
-            System.out.println("Run ERROR: " + ex3.getMessage());
+        } catch (InterruptedException ex) {
+            System.out.println("Run ERROR: " + ex.getMessage());
         }
     }
 
@@ -2192,7 +2192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         activeFollower = -1;
         bossIndex = -1;
         targetIndex = -1;
-        retry = false;
+        slipTipShown = false;
         mirrorTimer = 0;
         scriptActive = false;
         dialogState = 0;
@@ -3025,11 +3025,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								// The message is shown once, only on levels up to 2, and only
 								// while the actor lies inside the 176x208 view.
-								if ((!this.retry) && (!this.scriptActive) && (this.level <= 2)) {
+								if ((!this.slipTipShown) && (!this.scriptActive) && (this.level <= 2)) {
 									int viewX = actor.x - this.viewCol * 16 + this.scrollX;
 									int viewY = actor.y - this.viewRow * 16 + this.scrollY;
 									if ((viewX > 0) && (viewX < 176) && (viewY > 0) && (viewY < 208)) {
-										this.retry = true;
+										this.slipTipShown = true;
 										this.speaker = 'N';
 										this.layoutReady = false;
 										this.dialogText.delete(0, this.dialogText.length())
@@ -3062,19 +3062,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							this.grid[this.activeItem][6] = 1;
 							// Each bonus message appears only the first time its item type is
 							// taken.
-							if (this.grid[i][0] == 0 && !this.hasJade || this.grid[i][0] == 1
-									&& !this.bossDefeated) {
+							if (this.grid[i][0] == 0 && !this.cornTipShown || this.grid[i][0] == 1
+									&& !this.potatoTipShown) {
 								if (this.grid[i][0] == 0) {
-									this.hasJade = true;
+									this.cornTipShown = true;
 									this.dialogText.delete(0, this.dialogText.length()).append(
 											"\u5f97\u5230\u7389\u7c73\uff0c\u53ef\u4ee5\u589e\u5f3a\u4f53\u529b");
 								} else {
-									this.bossDefeated = true;
+									this.potatoTipShown = true;
 									this.dialogText.delete(0, this.dialogText.length()).append(
 											"\u5f97\u5230\u7ea2\u85af\uff0c\u53ef\u4ee5\u653e\u5c41");
 								}
 								this.dialogText.append("\uff0c\u6309#\u53f7\u952e\u4f7f\u7528");
-								this.dialogState = MSG_CHOICE;
+								this.dialogState = MSG_PANEL;
 								this.layoutReady = false;
 							}
 						}
