@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -28,7 +27,6 @@ import javax.microedition.rms.RecordStoreException;
  * Static state holds all game data, so values survive between canvas instances and every load
  * method overwrites the previous pass's data in place.
  */
-// Game canvas: per-sprite update and movement logic (choosing frames, following paths, chasing the player, collisions).
 public class GameCanvas extends FullCanvas implements Runnable {
     private boolean paused = false;
     /* 系统主状态 */
@@ -232,8 +230,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void updateMusic() {
         if (GameCanvas.musicEnabled) {
-            // 400 is Player.STARTED. The wanted track is already playing, so nothing is restarted.
-            if (GameCanvas.currentTrack == GameCanvas.nextTrack && GameCanvas.currentTrack != -1 && GameCanvas.players[GameCanvas.currentTrack].getState() == 400) {
+            // The wanted track is already playing, so nothing is restarted.
+            if (GameCanvas.currentTrack == GameCanvas.nextTrack && GameCanvas.currentTrack != -1 && GameCanvas.players[GameCanvas.currentTrack].getState() == Player.STARTED) {
                 return;
             }
             // During play with no track at all, track 0 is queued to loop and started on the next
@@ -251,9 +249,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.playsLeft = GameCanvas.nextPlays;
                 }
                 if (GameCanvas.currentTrack != -1) {
-                    // 0 is Player.CLOSED: the host may close a player at its track's end, and a
+                    // The host may close a player at its track's end, and a
                     // closed player cannot start again, so it is dropped and made anew.
-                    if (GameCanvas.players[GameCanvas.currentTrack] != null && GameCanvas.players[GameCanvas.currentTrack].getState() == 0) {
+                    if (GameCanvas.players[GameCanvas.currentTrack] != null && GameCanvas.players[GameCanvas.currentTrack].getState() == Player.CLOSED) {
                         GameCanvas.players[GameCanvas.currentTrack] = null;
                     }
                     if (GameCanvas.players[GameCanvas.currentTrack] == null) {
@@ -267,7 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.players[GameCanvas.currentTrack].start();
                         // Rewinds after start so each replay begins at the top of the file.
                         GameCanvas.players[GameCanvas.currentTrack].setMediaTime(0L);
-                        ((VolumeControl) ((Controllable) GameCanvas.players[GameCanvas.currentTrack]).getControl("VolumeControl")).setLevel(GameCanvas.volume);
+                        ((VolumeControl) GameCanvas.players[GameCanvas.currentTrack].getControl("VolumeControl")).setLevel(GameCanvas.volume);
                     } else {
                         GameCanvas.currentTrack = -1;
                         GameCanvas.nextTrack = -1;
@@ -285,7 +283,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     void stopMusic() {
         try {
-            if (GameCanvas.currentTrack != -1 && GameCanvas.players[GameCanvas.currentTrack].getState() == 400) {
+            if (GameCanvas.currentTrack != -1 && GameCanvas.players[GameCanvas.currentTrack].getState() == Player.STARTED) {
                 GameCanvas.players[GameCanvas.currentTrack].stop();
             }
             GameCanvas.currentTrack = -1;
@@ -349,17 +347,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.state = 10;
                             break;
                         }
-                        if (GameCanvas.dialogState != 0) {
+                        if (GameCanvas.dialogState != MSG_NONE) {
                             if (this.getKeyState((byte) 5) == 1) {
                                 if (GameCanvas.pageIndex < GameCanvas.lastPage) {
                                     ++GameCanvas.pageIndex;
-                                } else if (GameCanvas.dialogState == 1 && GameCanvas.messageWait && GameCanvas.wordId + 1 < GameCanvas.dialogWords[GameCanvas.dialogId][0] + GameCanvas.dialogWords[GameCanvas.dialogId][1]) {
+                                } else if (GameCanvas.dialogState == MSG_SHOW && GameCanvas.messageWait && GameCanvas.wordId + 1 < GameCanvas.dialogWords[GameCanvas.dialogId][0] + GameCanvas.dialogWords[GameCanvas.dialogId][1]) {
                                     ++GameCanvas.wordId;
                                     this.loadWord(GameCanvas.wordId);
                                 } else {
                                     // Closing the dialog during a script advances it. Command type
                                     // 0 then goes from step 1 to step 2, which clears the script.
-                                    GameCanvas.dialogState = 0;
+                                    GameCanvas.dialogState = MSG_NONE;
                                     if (GameCanvas.scriptActive) {
                                         ++GameCanvas.scriptStep;
                                     }
@@ -374,7 +372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.scriptActive) {
                             if (GameCanvas.commands[GameCanvas.scriptId][0] == 0) {
                                 if (GameCanvas.scriptStep == 0) {
-                                    GameCanvas.dialogState = 1;
+                                    GameCanvas.dialogState = MSG_SHOW;
                                     GameCanvas.messageWait = true;
                                     GameCanvas.dialogId = GameCanvas.commands[GameCanvas.scriptId][1];
                                     GameCanvas.wordId = GameCanvas.dialogWords[GameCanvas.dialogId][0];
@@ -391,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.checkTriggers();
                         }
                         this.updatePlayer();
-                        if (GameCanvas.player.frameIndex != 32 && GameCanvas.state == 20 && GameCanvas.dialogState == 0) {
+                        if (GameCanvas.player.frameIndex != 32 && GameCanvas.state == 20 && GameCanvas.dialogState == MSG_NONE) {
                             for (int i = 0; i < GameCanvas.mapObjects.length; ++i) {
                                 this.updateByType(i);
                             }
@@ -446,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         GameCanvas.boss.flags = 30;
                                         GameCanvas.boss.extra[4] = 2;
                                         GameCanvas.player.next = new Sprite(1);
-                                        GameCanvas.player.next.setFrame(4, 9);
+                                        GameCanvas.player.next.setFrame(Constants.SPRITE_ANIMATED, 9);
                                         GameCanvas.player.next.setPosition(GameCanvas.player.x, GameCanvas.player.y - 20);
                                     }
                                 }
@@ -470,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.saveUnlocks();
                                 // Frame 32 is the clear animation. The update block above skips
                                 // world updates while the player shows it.
-                                GameCanvas.player.setFrame(4, 32);
+                                GameCanvas.player.setFrame(Constants.SPRITE_ANIMATED, 32);
                             }
                         }
                         // Stops the rest of the play update once this tick has left state 20.
@@ -485,11 +483,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // finished. If it belongs to the boss follower that is still part 6, a
                             // fixed message opens. messageWait false makes one key press close it.
                             if (GameCanvas.followers[k].next != null && GameCanvas.followers[k].next.partIndex == 6) {
-                                if (GameCanvas.followers[k].next.kind == 4 && GameCanvas.followers[k].next.frameIndex == 1) {
+                                if (GameCanvas.followers[k].next.kind == Constants.SPRITE_ANIMATED && GameCanvas.followers[k].next.frameIndex == 1) {
                                     if (GameCanvas.followers[k].next.finished) {
                                         GameCanvas.followers[k].next = null;
                                         if (k == GameCanvas.bossIndex && GameCanvas.followers[k].partIndex == 6) {
-                                            GameCanvas.dialogState = 1;
+                                            GameCanvas.dialogState = MSG_SHOW;
                                             GameCanvas.speaker = 'Z';
                                             GameCanvas.messageWait = false;
                                             GameCanvas.layoutReady = false;
@@ -506,9 +504,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (GameCanvas.level == 2 && GameCanvas.alarmed && GameCanvas.bossIndex == GameCanvas.activeFollower && GameCanvas.activeFollower == k && GameCanvas.frame % 80 == 0 && GameCanvas.followers[k].partIndex != 6) {
                                 GameCanvas.followers[k].partIndex = 6;
                                 GameCanvas.followers[k].data = GameCanvas.sprites[GameCanvas.followers[GameCanvas.bossIndex].partIndex];
-                                GameCanvas.followers[k].setFrame(2, 6);
+                                GameCanvas.followers[k].setFrame(Constants.SPRITE_FRAME, 6);
                                 GameCanvas.followers[GameCanvas.bossIndex].next = new Sprite(6);
-                                GameCanvas.followers[GameCanvas.bossIndex].next.setFrame(4, 1);
+                                GameCanvas.followers[GameCanvas.bossIndex].next.setFrame(Constants.SPRITE_ANIMATED, 1);
                                 GameCanvas.followers[GameCanvas.bossIndex].next.setPosition(GameCanvas.player.x - GameCanvas.offsetX, GameCanvas.player.y - GameCanvas.offsetY);
                             }
                             // Chest state 1 counts the follower's flags down. At zero the chest
@@ -520,16 +518,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (GameCanvas.followers[k].flags <= 0) {
                                     GameCanvas.chests[k][4] = 0;
                                     GameCanvas.followers[k].flags = 0;
-                                    final int n7 = GameCanvas.chests[k][2] * 16 + 8;
-                                    final int n8 = GameCanvas.chests[k][3] * 16 + 8;
-                                    GameCanvas.followers[k].setPosition(n8, n7);
+                                    GameCanvas.followers[k].setPosition(GameCanvas.chests[k][3] * 16 + 8, GameCanvas.chests[k][2] * 16 + 8);
                                 }
                             } else if (GameCanvas.chests[k][4] == 3) {
                                 GameCanvas.followers[k].advance(1, true);
                             }
                         }
                         if (GameCanvas.grid != null) {
-                            for (int l = GameCanvas.grid.length - 1; l >= 0 && GameCanvas.dialogState == 0; --l) {
+                            for (int l = GameCanvas.grid.length - 1; l >= 0 && GameCanvas.dialogState == MSG_NONE; --l) {
                                 // grid entries: [5] is a timer, [6] == 2 marks a fall that moves
                                 // [3] down by 1 and [4] up by 4 each tick. When the timer ends,
                                 // the entry drops two rows only below row 21 and only if the cell
@@ -572,7 +568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Counts consecutive ticks the player stands inside a part-7 actor
                             // (frame 2 or more) on a cell whose blockMap value is 0. After more
                             // than 30 ticks (about 3 s at 100 ms per tick), the actor is removed.
-                            if (GameCanvas.dialogState == 0 && actor.partIndex == 7 && actor.frameIndex >= 2) {
+                            if (GameCanvas.dialogState == MSG_NONE && actor.partIndex == 7 && actor.frameIndex >= 2) {
                                 if (GameCanvas.blockMap[y][x] == 0 && this.pointInRect(GameCanvas.player.x, GameCanvas.player.y, actor.x, actor.y, actor.getRangeLow())) {
                                     ++actor.flags;
                                 } else {
@@ -592,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // frame 24.
                         if (GameCanvas.player.frameIndex == 32) {
                             if (GameCanvas.player.finished) {
-                                GameCanvas.player.setFrame(4, 24);
+                                GameCanvas.player.setFrame(Constants.SPRITE_ANIMATED, 24);
                                 GameCanvas.fadeStep = 0;
                                 break;
                             }
@@ -653,7 +649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else if (GameCanvas.level >= 3 && GameCanvas.level <= 5) {
                                 // Levels 3-5: a part-9 effect at frame 21 plays once to the end.
                                 // Any other effect just counts down.
-                                if (GameCanvas.player.next.partIndex == 9 && GameCanvas.player.next.kind == 4 && GameCanvas.player.next.frameIndex == 21) {
+                                if (GameCanvas.player.next.partIndex == 9 && GameCanvas.player.next.kind == Constants.SPRITE_ANIMATED && GameCanvas.player.next.frameIndex == 21) {
                                     if (GameCanvas.player.next.finished) {
                                         GameCanvas.player.next = null;
                                         GameCanvas.fadeStep = 0;
@@ -685,7 +681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // A stored record restarts at the door tile and rebuilds the map
                                 // objects. Without a record, the whole stage is loaded again.
                                 if (this.loadRecord()) {
-                                    GameCanvas.player.setFrame(4, 24);
+                                    GameCanvas.player.setFrame(Constants.SPRITE_ANIMATED, 24);
                                     GameCanvas.player.setPosition(16 * GameCanvas.doorPos[1] + 8, 16 * GameCanvas.doorPos[0] + 8);
                                     GameCanvas.player.next = null;
                                     GameCanvas.maxStamina = 72;
@@ -732,13 +728,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                     break;
                                                 }
                                             }
-                                            GameCanvas.mapObjects[i].setFrame(4, GameCanvas.levelData[GameCanvas.level][i][2]);
+                                            GameCanvas.mapObjects[i].setFrame(Constants.SPRITE_ANIMATED, GameCanvas.levelData[GameCanvas.level][i][2]);
                                             // Makes the object's animation cycle back to its
                                             // starting frame.
                                             GameCanvas.mapObjects[i].elapsed = GameCanvas.mapObjects[i].frameIndex;
-                                            final int n17 = GameCanvas.levelData[GameCanvas.level][i][4] * 16 + 8;
-                                            final int n18 = GameCanvas.levelData[GameCanvas.level][i][5] * 16 + 8;
-                                            GameCanvas.mapObjects[i].setPosition(n18, n17);
+                                            GameCanvas.mapObjects[i].setPosition(GameCanvas.levelData[GameCanvas.level][i][5] * 16 + 8, GameCanvas.levelData[GameCanvas.level][i][4] * 16 + 8);
                                             this.updateSprite(i, true);
                                         }
                                     }
@@ -762,10 +756,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 8: {
                         // pageIndex runs from 0 to lastPage, the last page index
                         // here.
-                        if (this.getKeyState((byte) 8) == 1 && GameCanvas.pageIndex < GameCanvas.lastPage) {
+                        if (this.getKeyState(KEY_NUM8) == 1 && GameCanvas.pageIndex < GameCanvas.lastPage) {
                             ++GameCanvas.pageIndex;
                         }
-                        if (this.getKeyState((byte) 2) == 1 && GameCanvas.pageIndex > 0) {
+                        if (this.getKeyState(KEY_NUM2) == 1 && GameCanvas.pageIndex > 0) {
                             --GameCanvas.pageIndex;
                         }
                         if (this.getKeyState((byte) 12) == 1) {
@@ -791,14 +785,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     case 10: {
-                        if (this.getKeyState((byte) 2) == 1) {
+                        if (this.getKeyState(KEY_NUM2) == 1) {
                             --GameCanvas.cursor;
                             if (GameCanvas.cursor < 0) {
                                 // The pause menu cursor wraps over its three items.
                                 GameCanvas.cursor = (byte) (GameCanvas.pauseMenuItems.length - 1);
                             }
                         }
-                        if (this.getKeyState((byte) 8) == 1) {
+                        if (this.getKeyState(KEY_NUM8) == 1) {
                             ++GameCanvas.cursor;
                             if (GameCanvas.cursor >= GameCanvas.pauseMenuItems.length) {
                                 GameCanvas.cursor = 0;
@@ -839,17 +833,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.getKeyState((byte) 12) == 1) {
                             GameCanvas.state = 6;
                             GameCanvas.cursor = 0;
-                        } else if (this.getKeyState((byte) 2) == 1) {
+                        } else if (this.getKeyState(KEY_NUM2) == 1) {
                             --GameCanvas.cursor;
                             if (GameCanvas.cursor < 0) {
                                 GameCanvas.cursor = 1;
                             }
-                        } else if (this.getKeyState((byte) 8) == 1) {
+                        } else if (this.getKeyState(KEY_NUM8) == 1) {
                             ++GameCanvas.cursor;
                             if (GameCanvas.cursor > 1) {
                                 GameCanvas.cursor = 0;
                             }
-                        } else if (this.getKeyState((byte) 4) == 1) {
+                        } else if (this.getKeyState(KEY_NUM4) == 1) {
                             if (GameCanvas.cursor == 0) {
                                 GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                             } else {
@@ -861,7 +855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     GameCanvas.volume = 0;
                                 }
                             }
-                        } else if (this.getKeyState((byte) 6) == 1) {
+                        } else if (this.getKeyState(KEY_NUM6) == 1) {
                             if (GameCanvas.cursor == 0) {
                                 GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                             } else {
@@ -878,8 +872,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (GameCanvas.musicEnabled) {
                             // A volume change is applied at once only while the current track is
                             // playing. Otherwise the next start uses it.
-                            if (GameCanvas.currentTrack != -1 && volumeChanged && GameCanvas.players[GameCanvas.currentTrack].getState() == 400) {
-                                ((VolumeControl) ((Controllable) GameCanvas.players[GameCanvas.currentTrack]).getControl("VolumeControl")).setLevel(GameCanvas.volume);
+                            if (GameCanvas.currentTrack != -1 && volumeChanged && GameCanvas.players[GameCanvas.currentTrack].getState() == Player.STARTED) {
+                                ((VolumeControl) GameCanvas.players[GameCanvas.currentTrack].getControl("VolumeControl")).setLevel(GameCanvas.volume);
                             }
                             break;
                         }
@@ -909,17 +903,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.cursor = 0;
                             GameCanvas.state = 6;
                             break;
-                        } else if (this.getKeyState((byte) 2) == 1 && GameCanvas.cursor - 3 >= 0 && GameCanvas.unlocked[GameCanvas.cursor - 3]) {
+                        } else if (this.getKeyState(KEY_NUM2) == 1 && GameCanvas.cursor - 3 >= 0 && GameCanvas.unlocked[GameCanvas.cursor - 3]) {
                             GameCanvas.cursor -= 3;
                             break;
-                        } else if (this.getKeyState((byte) 8) == 1 && GameCanvas.cursor + 3 < 9 && GameCanvas.unlocked[GameCanvas.cursor + 3]) {
+                        } else if (this.getKeyState(KEY_NUM8) == 1 && GameCanvas.cursor + 3 < 9 && GameCanvas.unlocked[GameCanvas.cursor + 3]) {
                             GameCanvas.cursor += 3;
                             break;
-                        } else if (this.getKeyState((byte) 4) == 1 && GameCanvas.cursor - 1 >= 0 && GameCanvas.unlocked[GameCanvas.cursor - 1]) {
+                        } else if (this.getKeyState(KEY_NUM4) == 1 && GameCanvas.cursor - 1 >= 0 && GameCanvas.unlocked[GameCanvas.cursor - 1]) {
                             --GameCanvas.cursor;
                             break;
                         } else {
-                            if (this.getKeyState((byte) 6) == 1 && GameCanvas.cursor + 1 < 9 && GameCanvas.unlocked[GameCanvas.cursor + 1]) {
+                            if (this.getKeyState(KEY_NUM6) == 1 && GameCanvas.cursor + 1 < 9 && GameCanvas.unlocked[GameCanvas.cursor + 1]) {
                                 ++GameCanvas.cursor;
                                 break;
                             }
@@ -927,13 +921,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     case 6: {
-                        if (this.getKeyState((byte) 2) == 1) {
+                        if (this.getKeyState(KEY_NUM2) == 1) {
                             --GameCanvas.cursor;
                             if (GameCanvas.cursor < 0) {
                                 GameCanvas.cursor = (byte) (GameCanvas.mainMenuItems.length - 1);
                             }
                         }
-                        if (this.getKeyState((byte) 8) == 1) {
+                        if (this.getKeyState(KEY_NUM8) == 1) {
                             ++GameCanvas.cursor;
                             if (GameCanvas.cursor >= GameCanvas.mainMenuItems.length) {
                                 GameCanvas.cursor = 0;
@@ -1392,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 /* 界面信息：文本窗 */
                 switch (dialogState){
-                case 1:
+                case MSG_SHOW:
                     {
                         final int top = 168;
                         final int hgt = 208 - top;
@@ -1414,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                case 2:
+                case MSG_PANEL:
                     {
                         final int h2 = 45;
                         drawPanel(g, 5, 40, 166, h2, 0xFFFFFF, true, false);
@@ -1490,7 +1484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 22:
             g.drawImage(backBuffer, scrollX, scrollY, 0);
             if (targetIndex >= 0){
-                if (player.next.partIndex == 9 && player.next.kind == 4 && player.next.frameIndex == 21){
+                if (player.next.partIndex == 9 && player.next.kind == Constants.SPRITE_ANIMATED && player.next.frameIndex == 21){
                     player.next.paint(g, viewCol*16 - scrollX, viewRow*16 - scrollY);
                     break;
                 }
@@ -1864,7 +1858,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadUnlocks();
             loadMusic();
             player = new Sprite(0);
-            player.setFrame(4, 25);
+            player.setFrame(Constants.SPRITE_ANIMATED, 25);
             state = 3;
             try {
                 scrollX = 0;
@@ -2195,7 +2189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         slipTipShown = false;
         mirrorTimer = 0;
         scriptActive = false;
-        dialogState = 0;
+        dialogState = MSG_NONE;
         maxStamina = 72;
         stamina = maxStamina;
 
@@ -2223,7 +2217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (byte j = 0; j < blockMap[0].length; j++) {
                     blockMap[i][j] = in.readByte();
                     if (blockMap[i][j] == 100) {
-                        player.setFrame(4, 24);
+                        player.setFrame(Constants.SPRITE_ANIMATED, 24);
                         player.setPosition(16 * j + 8, 16 * i + 8);
                         doorPos[0] = i;
                         doorPos[1] = j;
@@ -2231,7 +2225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (blockMap[i][j] == 50) {
 
                         helper = new Sprite(6);
-                        helper.setFrame(2, 7);
+                        helper.setFrame(Constants.SPRITE_FRAME, 7);
                         helper.setPosition(16 * j + 8, 16 * i + 8);
                     }
                 }
@@ -2273,7 +2267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         chests[i][j] = in.readByte();
                     }
                     followers[i] = new Sprite(chests[i][0]);
-                    followers[i].setFrame(2, 4 * chests[i][1] + 3);
+                    followers[i].setFrame(Constants.SPRITE_FRAME, 4 * chests[i][1] + 3);
 
                     int y = chests[i][2] * 16 + 8;
                     int x = chests[i][3] * 16 + 8;
@@ -2324,7 +2318,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                     }
-                    mapObjects[i].setFrame(4, levelData[passid][i][2]);
+                    mapObjects[i].setFrame(Constants.SPRITE_ANIMATED, levelData[passid][i][2]);
                     // elapsed is set from frameIndex, which is only valid after setFrame.
                     mapObjects[i].elapsed = mapObjects[i].frameIndex;
                     int y = levelData[passid][i][4] * 16 + 8;
@@ -2344,7 +2338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < count2; i++) {
                 if (levelSpawns[i][0] == passid) {
                     Sprite view = new Sprite(levelSpawns[i][1]);
-                    view.setFrame(4, levelSpawns[i][2]);
+                    view.setFrame(Constants.SPRITE_ANIMATED, levelSpawns[i][2]);
                     view.setPosition(16 * levelSpawns[i][4]
                             + levelSpawns[i][5], 16 * levelSpawns[i][3]
                             + levelSpawns[i][6]);
@@ -2517,7 +2511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (supported == 0) {
 				player.next = new Sprite(9);
-				player.next.setFrame(4, 21);
+				player.next.setFrame(Constants.SPRITE_ANIMATED, 21);
 				player.next.setPosition(col * 16, row * 16);
 				state = 22;
 				targetIndex = 10;
@@ -2538,7 +2532,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					player.next.layer = (byte) (player.layer - 1);
 				}
 				if (player.next.finished) {
-					player.next.setFrame(4, player.next.frameIndex);
+					player.next.setFrame(Constants.SPRITE_ANIMATED, player.next.frameIndex);
 					player.next.setPosition(player.x + offsetX * 2, player.y - 20);
 					if (player.frameIndex == 36) {
 						player.next.y += 8;
@@ -2557,7 +2551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// tick in the facing direction until moveActor fails or flags runs out.
 				if (player.flags == 4) {
 					player.next = new Sprite(1);
-					player.next.setFrame(4, player.frameIndex / 8 + 10);
+					player.next.setFrame(Constants.SPRITE_ANIMATED, player.frameIndex / 8 + 10);
 					if (player.frameIndex / 8 == 3) {
 						player.next.layer = (byte) (player.layer - 1);
 					}
@@ -2568,7 +2562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					player.next.advance(1, true);
 					player.next.setPosition(player.x - offsetX, player.y - offsetY);
 					if (!findation || player.flags <= 0) {
-						player.setFrame(4, player.elapsed);
+						player.setFrame(Constants.SPRITE_ANIMATED, player.elapsed);
 						player.flags = 0;
 						player.next = null;
 					}
@@ -2582,7 +2576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					player.advance(1, true);
 				} else {
 					player.next = new Sprite(9);
-					player.next.setFrame(2, 21);
+					player.next.setFrame(Constants.SPRITE_FRAME, 21);
 					player.next.setPosition(player.x, player.y);
 					state = 22;
 					player.next.flags = 10;
@@ -2596,7 +2590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (chest.next == null) {
 					player.next = new Sprite(9);
-					player.next.setFrame(2, 24);
+					player.next.setFrame(Constants.SPRITE_FRAME, 24);
 					player.next.setPosition(player.x, player.y - 27);
 					state = 22;
 					player.next.flags = 10;
@@ -2623,7 +2617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				player.elapsed = 33 + player.frameIndex / 8;
 				player.flags = 15;
 				player.next = new Sprite(1);
-				player.next.setFrame(4, 2);
+				player.next.setFrame(Constants.SPRITE_ANIMATED, 2);
 				player.next.setPosition(player.x + offsetX * 2, player.y - 20);
 				if (player.frameIndex / 8 == 3) {
 					player.next.y += 8;
@@ -2642,7 +2636,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (player.next == null && player.frameIndex / 8 != 3) {
 				player.next = new Sprite(1);
-				player.next.setFrame(4, 3);
+				player.next.setFrame(Constants.SPRITE_ANIMATED, 3);
 				player.next.setPosition(player.x, player.y);
 			}
 		} else if (player.frameIndex % 8 == 2 || player.frameIndex % 8 == 5) {
@@ -2682,7 +2676,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							startScript(5);
 						} else if (bossIndex == k && level == 5) {
 							boss = new Sprite(9);
-							boss.setFrame(4, 19);
+							boss.setFrame(Constants.SPRITE_ANIMATED, 19);
 							boss.setPosition(player.x, player.y);
 							boss.allocateExtra(12);
 							boss.extra[6] = -10;
@@ -2692,7 +2686,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							boss.flags = 8;
 						} else if (bossIndex == k && level == 8) {
 							boss = new Sprite(6);
-							boss.setFrame(4, 2);
+							boss.setFrame(Constants.SPRITE_ANIMATED, 2);
 							boss.setPosition(randomBetween(viewCol * 16, (viewCol + 13) * 16), viewRow * 16);
 							boss.allocateExtra(12);
 							boss.extra[6] = 0;
@@ -2709,7 +2703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						player.elapsed = player.frameIndex / 8 * 8 + 3;
 						// The follower keeps its animation block of four and takes the player's
 						// facing group as the offset within it.
-						followers[k].setFrame(2, followers[k].frameIndex / 4 * 4 + player.frameIndex / 8);
+						followers[k].setFrame(Constants.SPRITE_FRAME, followers[k].frameIndex / 4 * 4 + player.frameIndex / 8);
 						followers[k].setPosition(player.x, player.y - 5);
 						break;
 					}
@@ -2728,15 +2722,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (maxStamina > 72) {
 					messageWait = false;
 					dialogText.delete(0, dialogText.length()).append("暂时无法使用");
-					dialogState = 2;
+					dialogState = MSG_PANEL;
 				} else {
 					// Setting field 6 to 3 marks the item as used.
 					grid[activeItem][6] = 3;
 					activeItem = -1;
 					player.elapsed = player.frameIndex;
-					player.setFrame(4, 32);
+					player.setFrame(Constants.SPRITE_ANIMATED, 32);
 					player.next = new Sprite(1);
-					player.next.setFrame(4, 5);
+					player.next.setFrame(Constants.SPRITE_ANIMATED, 5);
 					player.next.setPosition(player.x + 10, player.y - 34);
 					player.flags = 12;
 				}
@@ -2752,9 +2746,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Exhausted poses 33-36 map back to phase 7 of their facing group.
 					f = (player.frameIndex - 33) * 8 + 7;
 				}
-				player.setFrame(4, f);
+				player.setFrame(Constants.SPRITE_ANIMATED, f);
 				player.next = new Sprite(1);
-				player.next.setFrame(4, 0);
+				player.next.setFrame(Constants.SPRITE_ANIMATED, 0);
 				player.next.setPosition(player.x - offsetX * 3, player.y - offsetY * 3);
 				if (player.frameIndex / 8 == 3) {
 					player.next.layer = (byte) (player.layer - 1);
@@ -2787,12 +2781,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				offsetY = 0;
 			}
 			if (activeFollower >= 0 && followers[activeFollower].partIndex != 6) {
-				followers[activeFollower].setFrame(2, followers[activeFollower].frameIndex / 4 * 4 + player.frameIndex / 8);
+				followers[activeFollower].setFrame(Constants.SPRITE_FRAME, followers[activeFollower].frameIndex / 4 * 4 + player.frameIndex / 8);
 			}
 		} else {
 			player.advance(1, true);
 		}
-		if (player.frameIndex < 32 && dialogState == 0) {
+		if (player.frameIndex < 32 && dialogState == MSG_NONE) {
 			// Phase 0 regains 1 stamina per frame and phase 1 every other frame. Phases 2 and 5
 			// cost 3 and 4. Nothing changes while a dialog is open.
 			switch (player.frameIndex % 8) {
@@ -2850,7 +2844,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					player.next.advance(1, false);
 				}
-			} else if (player.next.kind == 4 && player.next.frameIndex == 9) {
+			} else if (player.next.kind == Constants.SPRITE_ANIMATED && player.next.frameIndex == 9) {
 				if (player.next.finished) {
 					player.next = null;
 				} else {
@@ -3017,7 +3011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											} else {
 												actor.elapsed = actor.frameIndex;
 											}
-											actor.setFrame(4, (dir / 2 - 1) * 8 + 6);
+											actor.setFrame(Constants.SPRITE_ANIMATED, (dir / 2 - 1) * 8 + 6);
 											actor.flags = 10;
 										}
 									}
@@ -3043,7 +3037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								actor.extra[4] = 4;
 								actor.flags = 4;
 								actor.next = new Sprite(1);
-								actor.next.setFrame(4, 9 + dir / 2);
+								actor.next.setFrame(Constants.SPRITE_ANIMATED, 9 + dir / 2);
 								actor.next.setPosition(newX + adjX, newY + adjY);
 								if (dir == 8) {
 									actor.next.layer = (byte) (actor.layer - 1);
@@ -3165,7 +3159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					4 * this.chests[this.activeFollower][1] + 3);
 		} else {
 			this.followers[this.activeFollower]
-					.setFrame(2, this.followers[this.activeFollower].frameIndex / 4 * 4 + 3);
+					.setFrame(Constants.SPRITE_FRAME, this.followers[this.activeFollower].frameIndex / 4 * 4 + 3);
 		}
 		mapRow = (this.player.y - this.offsetY) / 16;
 		mapCol = (this.player.x - this.offsetX) / 16;
@@ -3708,10 +3702,10 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	    {
 	        if (spy.flags <= 0)
 	        {
-	            spy.setFrame(4, 8);
+	            spy.setFrame(Constants.SPRITE_ANIMATED, 8);
 	            spy.flags = 40;
 	            spy.next = new Sprite(1);
-	            spy.next.setFrame(4, 1);
+	            spy.next.setFrame(Constants.SPRITE_ANIMATED, 1);
 	            spy.next.setPosition(spy.x, spy.y-20);
 	        }
 	        return;
@@ -3721,7 +3715,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	        spy.next.advance(1, true);
 	        if (spy.flags <= 0)
 	        {
-	            spy.setFrame(4, spy.elapsed);
+	            spy.setFrame(Constants.SPRITE_ANIMATED, spy.elapsed);
 	            spy.next = null;
 	        }
 	        return;
@@ -3732,7 +3726,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	    if (player.next != null && player.next.frameIndex == 0 && (spy.frameIndex < 4 || spy.frameIndex > 8) && pointInRect(spy.x, spy.y - 16, player.next.x, player.next.y, player.next.getRangeHigh()))
 	    {
 	        spy.elapsed = spy.frameIndex;
-	        spy.setFrame(4, 4 + directionOf(spy.partIndex, spy.frameIndex));
+	        spy.setFrame(Constants.SPRITE_ANIMATED, 4 + directionOf(spy.partIndex, spy.frameIndex));
 	        spy.flags = 5; // just stopping for a sec.
 	        return;
 	    }
@@ -3744,7 +3738,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	        if (rectsOverlap(player.x, player.y, player.getRangeLow(), spy.x, spy.y, spy.getRangeLow()))
 	        {
 	            player.next = new Sprite(1);
-	            player.next.setFrame(4, 6 + dirSpy);
+	            player.next.setFrame(Constants.SPRITE_ANIMATED, 6 + dirSpy);
 	            player.next.flags = 6;
 	            player.next.setPosition(player.x, player.y-10);
 	            targetIndex = index;
@@ -3755,7 +3749,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	
 	    // The alert marker made on first sighting holds the update until its own 5-tick count runs
 	    // out.
-	    if (spy.extra[4] == 2 && spy.next != null && spy.next.partIndex == 1 && spy.next.kind == 4)
+	    if (spy.extra[4] == 2 && spy.next != null && spy.next.partIndex == 1 && spy.next.kind == Constants.SPRITE_ANIMATED)
 	    {
 	        if (spy.next.frameIndex == 14)
 	        {
@@ -3794,7 +3788,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            {
 	                alerted = true;
 	                spy.next = new Sprite(1);
-	                spy.next.setFrame(4, 14);
+	                spy.next.setFrame(Constants.SPRITE_ANIMATED, 14);
 	                spy.next.setPosition(spy.x, spy.y);
 	                spy.next.flags = 5;
 	                spy.flags = 25;
@@ -3839,7 +3833,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	    if (!(spy.elapsed == spy.frameIndex))
 	    {
 	    	byte dir = directionOf(spy.partIndex, spy.elapsed);
-	        spy.setFrame(4, spy.elapsed);
+	        spy.setFrame(Constants.SPRITE_ANIMATED, spy.elapsed);
 	        if (dir != curDir)
 	        {
 	            // Re-centre only on a turn: x 37 is tile 2 and becomes 40, so the new direction
@@ -3890,7 +3884,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	        spy.flags--;
 	        if (spy.flags <= 0)
 	        {
-	            spy.setFrame(4, spy.elapsed);
+	            spy.setFrame(Constants.SPRITE_ANIMATED, spy.elapsed);
 	            spy.next = null;
 	            spy.extra[4] = 3; // replay the track
 	        }
@@ -3906,15 +3900,15 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            spy.elapsed = spy.frameIndex;
 	            // Frame 8 lasts 30 ticks here, counted down in the branch above, and then the
 	            // runner replays its track.
-	            spy.setFrame(4, 8);
+	            spy.setFrame(Constants.SPRITE_ANIMATED, 8);
 	            spy.flags = 30;
 	            spy.next = new Sprite(1);
-	            spy.next.setFrame(4, 1);
+	            spy.next.setFrame(Constants.SPRITE_ANIMATED, 1);
 	            spy.next.setPosition(spy.x, spy.y - 20);
 	            return;
 	        }
 	
-	        if (spy.next != null && spy.next.partIndex == 1 && spy.next.kind == 4)
+	        if (spy.next != null && spy.next.partIndex == 1 && spy.next.kind == Constants.SPRITE_ANIMATED)
 	        {
 	            if (spy.next.frameIndex == 14)
 	            {
@@ -3935,9 +3929,9 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	        {
 	            if (spy.extra[5] <= 0)
 	            {
-	                spy.setFrame(4, spy.elapsed);
+	                spy.setFrame(Constants.SPRITE_ANIMATED, spy.elapsed);
 	                spy.next = new Sprite(10);
-	                spy.next.setFrame(4, spy.elapsed - 4);
+	                spy.next.setFrame(Constants.SPRITE_ANIMATED, spy.elapsed - 4);
 	                spy.next.setPosition(spy.x, spy.y);
 	                if (spy.elapsed - 4 == 0)
 	                {
@@ -3968,7 +3962,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	                    spy.next.advance(1, false);
 	                    // targetIndex < 0 lets only the first hit register.
 	                    if (targetIndex < 0 && rectsOverlap(spy.next.x, spy.next.y, spy.next.getRangeHigh(), player.x, player.y, player.getRangeLow())){
-	                        player.setFrame(4, 37);
+	                        player.setFrame(Constants.SPRITE_ANIMATED, 37);
 	                        targetIndex = index;
 	                    }
 	                }
@@ -3998,7 +3992,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            if (spy.next == null)
 	            {
 	                spy.next = new Sprite(1);
-	                spy.next.setFrame(4, 14);
+	                spy.next.setFrame(Constants.SPRITE_ANIMATED, 14);
 	                spy.next.setPosition(spy.x, spy.y - spy.extra[10]);
 	                spy.next.flags = 5;
 	            }
@@ -4009,7 +4003,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            spy.extra[4] = 5;
 	            spy.extra[5] = (byte)(curDir + 4);
 	            spy.elapsed = curDir + 4;
-	            spy.setFrame(4, 9);
+	            spy.setFrame(Constants.SPRITE_ANIMATED, 9);
 	            return;
 	        }
 	        spy.extra[4] = 2;
@@ -4041,7 +4035,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	    if (!(spy.elapsed == spy.frameIndex)) // the direction changed, re-center on the tile
 	    {
 	    	byte dir = directionOf(spy.partIndex, spy.elapsed);
-	        spy.setFrame(4, spy.elapsed);
+	        spy.setFrame(Constants.SPRITE_ANIMATED, spy.elapsed);
 	        if (dir != curDir)
 	        {
 	            y = spy.y / 16;
@@ -4070,7 +4064,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             actor.extra[10] = 0;
             actor.flags--;
             if (actor.flags <= 0) {
-                actor.setFrame(4, actor.elapsed);
+                actor.setFrame(Constants.SPRITE_ANIMATED, actor.elapsed);
                 actor.next = null;
                 actor.extra[4] = 3;
             }
@@ -4082,16 +4076,16 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         if (player.next != null && player.next.frameIndex == 0
                 && pointInRect(actor.x, actor.y - actor.extra[10] - 24, player.next.x, player.next.y, player.next.getRangeHigh())) {
             actor.elapsed = actor.frameIndex;
-            actor.setFrame(4, 18);
+            actor.setFrame(Constants.SPRITE_ANIMATED, 18);
             actor.flags = 30;
             actor.next = new Sprite(1);
-            actor.next.setFrame(4, 1);
+            actor.next.setFrame(Constants.SPRITE_ANIMATED, 1);
             actor.next.setPosition(actor.x, actor.y - 20);
             return;
         }
         // The alert marker (kind 4, animation 14) lives for next.flags ticks, 5 when it is
         // created.
-        if (actor.next != null && actor.next.partIndex == 1 && actor.next.kind == 4 && actor.next.frameIndex == 14) {
+        if (actor.next != null && actor.next.partIndex == 1 && actor.next.kind == Constants.SPRITE_ANIMATED && actor.next.frameIndex == 14) {
             if (actor.next.flags <= 0) {
                 actor.next = null;
             } else {
@@ -4117,13 +4111,13 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 // The targetIndex < 0 test lets only the first actor to hit the player record
                 // itself as the attacker.
                 if (targetIndex < 0 && rectsOverlap(actor.next.x, actor.next.y, actor.next.getRangeHigh(), player.x, player.y, player.getRangeLow())) {
-                    actor.next.setFrame(2, 23);
+                    actor.next.setFrame(Constants.SPRITE_FRAME, 23);
                     actor.next.flags = 2;
                     actor.next.setPosition(player.x, player.y - 27);
                     actor.extra[5] = 0;
                     targetIndex = index;
                 } else if (actor.extra[5] <= 0) {
-                    actor.next.setFrame(2, 23);
+                    actor.next.setFrame(Constants.SPRITE_FRAME, 23);
                     actor.next.flags = 2;
                 }
             } else {
@@ -4131,7 +4125,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 if (actor.next.flags <= 0) {
                     if (actor.next.frameIndex == 23) {
                         actor.next.flags = 2;
-                        actor.next.setFrame(2, 24);
+                        actor.next.setFrame(Constants.SPRITE_FRAME, 24);
                     } else {
                         actor.next = null;
                         // Firing animations are dir + 14, so this turns back to dir + 10.
@@ -4164,7 +4158,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 alerted = true;
                 if (actor.next == null) {
                     actor.next = new Sprite(1);
-                    actor.next.setFrame(4, 14);
+                    actor.next.setFrame(Constants.SPRITE_ANIMATED, 14);
                     actor.next.setPosition(actor.x, actor.y - actor.extra[10]);
                     actor.next.flags = 5;
                 }
@@ -4173,9 +4167,9 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 actor.extra[4] = 5;
                 actor.extra[5] = 6;
                 actor.elapsed = actor.frameIndex;
-                actor.setFrame(4, dir + 14);
+                actor.setFrame(Constants.SPRITE_ANIMATED, dir + 14);
                 actor.next = new Sprite(9);
-                actor.next.setFrame(2, 22);
+                actor.next.setFrame(Constants.SPRITE_FRAME, 22);
                 actor.next.setPosition(actor.x, actor.y - 25);
                 if (dir == 0) {
                     // When the actor faces up (dir 0), the shot is drawn one layer below it so
@@ -4202,9 +4196,9 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                         actor.extra[4] = 5;
                         actor.extra[5] = 6;
                         actor.elapsed = actor.frameIndex;
-                        actor.setFrame(4, dir + 14);
+                        actor.setFrame(Constants.SPRITE_ANIMATED, dir + 14);
                         actor.next = new Sprite(9);
-                        actor.next.setFrame(2, 22);
+                        actor.next.setFrame(Constants.SPRITE_FRAME, 22);
                         actor.next.setPosition(actor.x, actor.y - 25);
                         if (dir == 0) {
                             actor.next.layer = (byte) (actor.layer - 1);
@@ -4220,7 +4214,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         updateSprite(index, false);
         if (actor.elapsed != actor.frameIndex) {
             byte newDir = directionOf(actor.partIndex, actor.elapsed);
-            actor.setFrame(4, actor.elapsed);
+            actor.setFrame(Constants.SPRITE_ANIMATED, actor.elapsed);
             if (newDir != dir) {
                 // Snap to the tile centre when turning.
                 int tileRow = actor.y / 16;
@@ -4255,7 +4249,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             actor.extra[10] = 0;
             actor.flags = 30;
             actor.next = new Sprite(9);
-            actor.next.setFrame(4, 20);
+            actor.next.setFrame(Constants.SPRITE_ANIMATED, 20);
             actor.next.setPosition(actor.x, actor.y - 25);
             return;
         }
@@ -4280,7 +4274,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 actor.extra[10] = 50;
                 actor.extra[4] = 5;
                 actor.next = new Sprite(9);
-                actor.next.setFrame(2, 22);
+                actor.next.setFrame(Constants.SPRITE_FRAME, 22);
                 actor.next.setPosition(actor.x, actor.y - actor.extra[10]);
                 actor.extra[5] = 6;
             }
@@ -4295,7 +4289,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 actor.next.y += 5;
                 actor.extra[5]--;
                 if (targetIndex < 0 && rectsOverlap(actor.next.x, actor.next.y, actor.next.getRangeHigh(), player.x, player.y, player.getRangeLow())) {
-                    actor.next.setFrame(2, 23);
+                    actor.next.setFrame(Constants.SPRITE_FRAME, 23);
                     actor.next.flags = 2;
                     actor.next.setPosition(player.x, player.y - 27);
                     actor.extra[5] = 0;
@@ -4307,7 +4301,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                         targetIndex = mapObjects.length;
                     }
                 } else if (actor.extra[5] <= 0) {
-                    actor.next.setFrame(2, 23);
+                    actor.next.setFrame(Constants.SPRITE_FRAME, 23);
                     actor.next.flags = 2;
                 }
             } else {
@@ -4315,7 +4309,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 if (actor.next.flags <= 0) {
                     if (actor.next.frameIndex == 23) {
                         actor.next.flags = 2;
-                        actor.next.setFrame(2, 24);
+                        actor.next.setFrame(Constants.SPRITE_FRAME, 24);
                     } else {
                         actor.next = null;
                         actor.extra[4] = 6;
@@ -4450,7 +4444,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         byte type = (byte) actor.frameIndex;
         if (rectsOverlap(player.x, player.y, player.getRangeHigh(), actor.x, actor.y, actor.getRangeHigh())) {
             player.next = new Sprite(1);
-            player.next.setFrame(4, 6 + type);
+            player.next.setFrame(Constants.SPRITE_ANIMATED, 6 + type);
             player.next.flags = 6;
             player.next.setPosition(player.x, player.y - 10);
             targetIndex = index;
@@ -4460,7 +4454,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         }
         updateSprite(index, false);
         if (actor.extra[4] == 0 && actor.elapsed != actor.frameIndex) {
-            actor.setFrame(4, actor.elapsed);
+            actor.setFrame(Constants.SPRITE_ANIMATED, actor.elapsed);
         } else {
             actor.advance(1, true);
         }
@@ -4500,7 +4494,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             actor.next.flags--;
             if (actor.next.flags <= 0) {
                 player.next = new Sprite(1);
-                player.next.setFrame(4, 6 + dir);
+                player.next.setFrame(Constants.SPRITE_ANIMATED, 6 + dir);
                 player.next.flags = 6;
                 player.next.setPosition(player.x, player.y - 10);
                 targetIndex = index;
@@ -4514,12 +4508,12 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             actor.elapsed = 4 + dir;
         }
         if (actor.elapsed != actor.frameIndex) {
-            actor.setFrame(4, actor.elapsed);
+            actor.setFrame(Constants.SPRITE_ANIMATED, actor.elapsed);
         } else if (actor.frameIndex >= 4 && actor.frameIndex <= 7) {
             if (actor.finished) {
                 actor.elapsed = dir;
                 actor.next = new Sprite(15);
-                actor.next.setFrame(2, 30 + dir);
+                actor.next.setFrame(Constants.SPRITE_FRAME, 30 + dir);
                 actor.next.setPosition(player.x, player.y - 15);
                 actor.next.flags = 1;
             }
@@ -4534,11 +4528,11 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         if (actor.flags > 0) {
             actor.flags--;
         }
-        if (actor.next != null && actor.next.kind == 2 && actor.next.frameIndex >= 30 && actor.next.frameIndex <= 33) {
+        if (actor.next != null && actor.next.kind == Constants.SPRITE_FRAME && actor.next.frameIndex >= 30 && actor.next.frameIndex <= 33) {
             int stopped = 0;
             if (rectsOverlap(player.x, player.y, player.getRangeLow(), actor.next.x, actor.next.y, actor.next.getRangeHigh())) {
                 player.next = new Sprite(1);
-                player.next.setFrame(4, 6 + actor.next.frameIndex - 30);
+                player.next.setFrame(Constants.SPRITE_ANIMATED, 6 + actor.next.frameIndex - 30);
                 player.next.flags = 6;
                 player.next.setPosition(player.x, player.y - 10);
                 targetIndex = index;
@@ -4584,10 +4578,10 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         // for 35 ticks, and then the animation saved in elapsed is restored.
         if (actor.frameIndex >= 8 && actor.frameIndex <= 11) {
             if (actor.flags <= 0) {
-                actor.setFrame(4, 20);
+                actor.setFrame(Constants.SPRITE_ANIMATED, 20);
                 actor.flags = 35;
                 actor.next = new Sprite(1);
-                actor.next.setFrame(4, 1);
+                actor.next.setFrame(Constants.SPRITE_ANIMATED, 1);
                 actor.next.setPosition(actor.x, actor.y - 20);
             }
             return;
@@ -4595,7 +4589,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         if (actor.frameIndex == 20) {
             actor.next.advance(1, true);
             if (actor.flags <= 0) {
-                actor.setFrame(4, actor.elapsed);
+                actor.setFrame(Constants.SPRITE_ANIMATED, actor.elapsed);
                 actor.next = null;
             }
             return;
@@ -4609,7 +4603,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                 return;
             }
             actor.next = new Sprite(15);
-            actor.next.setFrame(2, 30 + dir);
+            actor.next.setFrame(Constants.SPRITE_FRAME, 30 + dir);
             actor.next.setPosition(actor.x, actor.y - 16);
             actor.elapsed = 16 + dir;
             if (dir == 0) {
@@ -4620,7 +4614,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         if (player.next != null && player.next.frameIndex == 0 && (actor.frameIndex < 4 || actor.frameIndex > 8)
                 && pointInRect(actor.x, actor.y - 16, player.next.x, player.next.y, player.next.getRangeHigh())) {
             actor.elapsed = actor.frameIndex;
-            actor.setFrame(4, 8 + directionOf(actor.partIndex, actor.frameIndex));
+            actor.setFrame(Constants.SPRITE_ANIMATED, 8 + directionOf(actor.partIndex, actor.frameIndex));
             actor.flags = 5;
             return;
         }
@@ -4651,7 +4645,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
                     alerted = true;
                     if (actor.next == null) {
                         actor.next = new Sprite(1);
-                        actor.next.setFrame(4, 14);
+                        actor.next.setFrame(Constants.SPRITE_ANIMATED, 14);
                         actor.next.setPosition(actor.x, actor.y);
                     }
                 }
@@ -4677,7 +4671,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
         }
         if (actor.elapsed != actor.frameIndex) {
             byte newDir = directionOf(actor.partIndex, actor.elapsed);
-            actor.setFrame(4, actor.elapsed);
+            actor.setFrame(Constants.SPRITE_ANIMATED, actor.elapsed);
             if (newDir != dir) {
                 int tileRow = actor.y / 16;
                 actor.setPosition(actor.x / 16 * 16 + 8, tileRow * 16 + 8);
@@ -4913,9 +4907,9 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 			int temp = y1;
 			y1 = x1;
 			x1 = temp;
-			int temp2 = y2;
+			temp = y2;
 			y2 = x2;
-			x2 = temp2;
+			x2 = temp;
 		}
 		if ((y1 - edge) * (y2 - edge) >= 0) {
 			return false;
@@ -5123,7 +5117,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 			case 0:
 
 				if (scriptStep == 0) {
-					dialogState = 1;
+					dialogState = MSG_SHOW;
 
 					speaker = 'Z';
 					dialogText.delete(0, dialogText.length()).append("这里有").append(followers.length)
@@ -5189,13 +5183,13 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 							followers[bossIndex].frameIndex % 4);
 
 					followers[bossIndex].next = new Sprite(6);
-					followers[bossIndex].next.setFrame(4, 1);
+					followers[bossIndex].next.setFrame(Constants.SPRITE_ANIMATED, 1);
 					followers[bossIndex].next.setPosition(player.x -
 							offsetX, player.y - offsetY);
-					dialogState = 1;
+					dialogState = MSG_SHOW;
 					messageWait = true;
 					dialogId = (short) 6;
-					wordId = (short) dialogWords[dialogId][0];
+					wordId = dialogWords[dialogId][0];
 					loadWord(wordId);
 					scriptStep = 1;
 				}
@@ -5210,14 +5204,14 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 							(chests[bossIndex][1] * 4) + (followers[bossIndex].frameIndex % 4));
 
 					followers[bossIndex].next = new Sprite(6);
-					followers[bossIndex].next.setFrame(4, 1);
+					followers[bossIndex].next.setFrame(Constants.SPRITE_ANIMATED, 1);
 					followers[bossIndex].next.setPosition(player.x -
 							offsetX, player.y - offsetY);
 
-					dialogState = 1;
+					dialogState = MSG_SHOW;
 					messageWait = true;
 					dialogId = (short) 7;
-					wordId = (short) dialogWords[dialogId][0];
+					wordId = dialogWords[dialogId][0];
 					loadWord(wordId);
 					scriptStep = 3;
 				}
@@ -5246,16 +5240,16 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
 					}
 
-					followers[activeFollower].setFrame(2, 0);
+					followers[activeFollower].setFrame(Constants.SPRITE_FRAME, 0);
 					followers[activeFollower].setPosition(helper.x, helper.y + 20);
 					activeFollower = -1;
 
 					// Rounds the frame down to a multiple of 8. For example, 13 becomes 8.
 					player.elapsed = (player.frameIndex / 8) * 8;
 
-					player.setFrame(4, player.elapsed);
+					player.setFrame(Constants.SPRITE_ANIMATED, player.elapsed);
 
-					dialogState = 1;
+					dialogState = MSG_SHOW;
 					messageWait = true;
 
 					if (commands[scriptId][1] == 2) {
@@ -5268,16 +5262,16 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 						dialogId = (short) 18;
 
 					}
-					wordId = (short) dialogWords[dialogId][0];
+					wordId = dialogWords[dialogId][0];
 					loadWord(wordId);
 
 					scriptStep = 1;
 
 				} else if (scriptStep == 2) {
 
-					helper.setFrame(2, 8);
+					helper.setFrame(Constants.SPRITE_FRAME, 8);
 
-					followers[bossIndex].setFrame(4, 0);
+					followers[bossIndex].setFrame(Constants.SPRITE_ANIMATED, 0);
 					chests[bossIndex][4] = 3;
 
 					setNextTrack(3, 1);
@@ -5305,15 +5299,15 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 
 					}
 
-					followers[bossIndex].setFrame(2, 0);
+					followers[bossIndex].setFrame(Constants.SPRITE_FRAME, 0);
 
 					followers[bossIndex].next = new Sprite(6);
-					followers[bossIndex].next.setFrame(4, 1);
+					followers[bossIndex].next.setFrame(Constants.SPRITE_ANIMATED, 1);
 
 					followers[bossIndex].next.setPosition(followers[bossIndex].x,
 							followers[bossIndex].y);
 
-					dialogState = 1;
+					dialogState = MSG_SHOW;
 					messageWait = false;
 					speaker = 'S';
 
@@ -5330,7 +5324,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 					for (int i = mapLength - 1; i >= 0; i--) {
 						followers[i] = new Sprite(chests[i][0]);
 
-						followers[i].setFrame(2, chests[i][1] * 4 + 3);
+						followers[i].setFrame(Constants.SPRITE_FRAME, chests[i][1] * 4 + 3);
 						// The tile column goes to x and the row to y, both centered in a 16 px
 						// block. For example, column 5 gives 88.
 						int data = chests[i][2] * 16 + 8;
@@ -5690,7 +5684,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
             // A follower with partIndex 6 only draws an overlay part when kind is 2 and frameIndex
             // is below 4, using part frameIndex + 3.
             if (followers[activeFollower].partIndex == 6) {
-                if (followers[activeFollower].kind != 2 || followers[activeFollower].frameIndex >= 4) continue;
+                if (followers[activeFollower].kind != Constants.SPRITE_FRAME || followers[activeFollower].frameIndex >= 4) continue;
                 sprites[followers[activeFollower].partIndex].drawParts(g, followers[activeFollower].x - tx, followers[activeFollower].y - ty, followers[activeFollower].frameIndex + 3);
                 continue;
             }
