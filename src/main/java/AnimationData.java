@@ -41,12 +41,12 @@ public class AnimationData
 			
             if(actionType >= 2)
             {
-            	//read update info
-            	int updates = dis.readUnsignedShort();
-            	this.parts = new byte[updates][][];
-            	this.points = new byte[updates][];
-            	byte size = 0x0;
-            	for(int i = 0; i < updates; i++)
+            	//read composed frames
+            	int composedFrames = dis.readUnsignedShort();
+            	this.parts = new byte[composedFrames][][];
+            	this.points = new byte[composedFrames][];
+            	byte size = 0;
+            	for(int i = 0; i < composedFrames; i++)
             	{
                     int parts = dis.readUnsignedByte();
                     this.parts[i] = new byte[parts][4];
@@ -70,7 +70,7 @@ public class AnimationData
 			
                         if(size > 2)
                         {
-                            for(int j = 0x0; j < 4; j++)
+                            for(int j = 0; j < 4; j++)
                                 this.points[i][j + 4] = dis.readByte();
                         }
                     }
@@ -78,16 +78,16 @@ public class AnimationData
 				
                 if(actionType >= 4)
                 {
-                    int frames = dis.readUnsignedShort();
-                    this.timings = new byte[frames][][];
-                    for( int i = 0x0; i < frames; i++)
+                    int animations = dis.readUnsignedShort();
+                    this.timings = new byte[animations][][];
+                    for( int i = 0; i < animations; i++)
                     {
                 	// Each entry holds a frame value and its duration in ticks.
-                	int maxCounter = dis.readUnsignedByte();
-                        this.timings[i] = new byte[maxCounter][2];
-                        for( int j = 0x0; j < maxCounter; j++)
+                	int entries = dis.readUnsignedByte();
+                        this.timings[i] = new byte[entries][2];
+                        for( int j = 0; j < entries; j++)
                         {
-                            //counterid, time.
+                            //frame value, duration
                             for( byte k = 0; k < 2; k++)
                                 this.timings[i][j][k] = dis.readByte();
                         }
@@ -185,7 +185,7 @@ public class AnimationData
             return -1;
 					
         int count = 0;
-        for(int i = 0x0; i < timings[frame].length; i++)
+        for(int i = 0; i < timings[frame].length; i++)
             count += timings[frame][i][1];
 					
         return (byte)count;
@@ -201,7 +201,7 @@ public class AnimationData
             return -1;
         
 	int count = 0;
-	for(byte i = 0x0; i < timings[idx].length; i++)
+	for(byte i = 0; i < timings[idx].length; i++)
         {
             count += timings[idx][i][1];
             if(time < count)
@@ -221,7 +221,7 @@ public class AnimationData
 	return timings[idx][subFrame][0];
     }
 	
-    void drawRegion(Graphics g, int dx, int dy, int partIndex, byte dir)
+    void drawRegion(Graphics g, int dx, int dy, int rectIndex, byte dir)
     {
 	// Transforms 5 and 6 are swapped before drawing.
 	if( dir == 5)
@@ -229,17 +229,17 @@ public class AnimationData
 	else if( dir == 6)
             dir = 5;
 		
-	GameCanvas.drawTransformed(g, mappedType, dx, dy, sourceRects[partIndex][0], 
-                sourceRects[partIndex][1], sourceRects[partIndex][2], sourceRects[partIndex][3], dir);
+	GameCanvas.drawTransformed(g, mappedType, dx, dy, sourceRects[rectIndex][0], 
+                sourceRects[rectIndex][1], sourceRects[rectIndex][2], sourceRects[rectIndex][3], dir);
     }
 	
-    void drawParts(Graphics g, int dx, int dy, int partIndex)
+    void drawParts(Graphics g, int dx, int dy, int frame)
     {
-        for(int i = 0x0; i < this.parts[partIndex].length; i++)
+        for(int i = 0; i < this.parts[frame].length; i++)
         {
             // Part byte 0 selects the rectangle, byte 1 is passed as the transform, and bytes 2
             // and 3 are offsets added to the position.
-            drawRegion(g, dx + this.parts[partIndex][i][2], dy + this.parts[partIndex][i][3], this.parts[partIndex][i][0x0], this.parts[partIndex][i][1]);
+            drawRegion(g, dx + this.parts[frame][i][2], dy + this.parts[frame][i][3], this.parts[frame][i][0], this.parts[frame][i][1]);
         }
     }
 
