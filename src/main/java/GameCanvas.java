@@ -1389,8 +1389,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case MSG_SHOW:
                     {
                         final int top = 168;
-                        final int hgt = 208 - top;
-                        drawPanel(g, 0, top, 176, hgt, 0xFFFFFF, true, false);
+                        final int height = 208 - top;
+                        drawPanel(g, 0, top, 176, height, 0xFFFFFF, true, false);
                         g.setClip(4, top+4, 32, 32);
 
                         // 根据说话者选择头像
@@ -1404,15 +1404,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // sheet inside the 32x32 clip picks one. 'S' gives pg 4, column 1 row 1,
                         // so the sheet is drawn at (-28, 140).
                         g.drawImage(images[4], 4 -32*(pg%3), top+4 -(pg/3)*32, 0);
-                        drawTextPage(g, dialogText.toString(), 40, 172, 126, hgt - 10, 0, false);
+                        drawTextPage(g, dialogText.toString(), 40, 172, 126, height - 10, 0, false);
                         break;
                     }
 
                 case MSG_PANEL:
                     {
-                        final int h2 = 45;
-                        drawPanel(g, 5, 40, 166, h2, 0xFFFFFF, true, false);
-                        drawTextPage(g, dialogText.toString(), 10, 45, 156, h2 - 9, 0, false);
+                        final int height = 45;
+                        drawPanel(g, 5, 40, 166, height, 0xFFFFFF, true, false);
+                        drawTextPage(g, dialogText.toString(), 10, 45, 156, height - 9, 0, false);
                         break;
                     }
 
@@ -1437,9 +1437,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                 g.drawImage(backBuffer, scrollX, scrollY, 0);
                 if (player.frameIndex == 32){
-                    final int Sx = viewCol*16 - scrollX;
-                    final int Sy = viewRow*16 - scrollY;
-                    player.paint(g, Sx, Sy);
+                    final int screenX = viewCol*16 - scrollX;
+                    final int screenY = viewRow*16 - scrollY;
+                    player.paint(g, screenX, screenY);
                     break;
                 }
                 if (level == 9){
@@ -1466,17 +1466,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.drawImage(images[3], 88 + randomBetween(-2, 2), 34 + frame%3, Graphics.HCENTER | Graphics.TOP);
 
                 // 按章节选择人物动画组
-                int figs = 3;
+                int figureSet = 3;
                 // Chapter level/3 selects figure set 3, 8 or 13; level 4, for example, uses set 8
                 // with parts 6 and 15.
                 if (level/3 == 1){
-                    figs = 8;
+                    figureSet = 8;
                 } else if (level/3 == 2){
-                    figs = 13;
+                    figureSet = 13;
                 }
-                sprites[figs].drawParts(g, 82, 163, 4*(level%3)+2);
+                sprites[figureSet].drawParts(g, 82, 163, 4*(level%3)+2);
                 sprites[0].drawRegion(g, 74, 140, 34, (byte) 0);
-                sprites[figs].drawParts(g, 82, 163, 13+level%3*2);
+                sprites[figureSet].drawParts(g, 82, 163, 13+level%3*2);
                 sprites[1].drawParts(g, 85 + randomBetween(-2, 3), 135 - fadeStep*3 + randomBetween(-3, 3), 16 + frame%2);
                 break;
             }
@@ -2334,8 +2334,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
 
             // Props are placed at 16 * tile plus a pixel offset, not at the tile centre.
-            int count2 = levelSpawns.length;
-            for (int i = 0; i < count2; i++) {
+            int spawnCount = levelSpawns.length;
+            for (int i = 0; i < spawnCount; i++) {
                 if (levelSpawns[i][0] == passid) {
                     Sprite view = new Sprite(levelSpawns[i][1]);
                     view.setFrame(Constants.SPRITE_ANIMATED, levelSpawns[i][2]);
@@ -2558,10 +2558,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					player.next.setPosition(player.x - offsetX, player.y - offsetY);
 				}
 				if (player.flags < 4) {
-					boolean findation = moveActor(player, (player.frameIndex / 8 + 1) * 2, 16, (byte) -1);
+					boolean moved = moveActor(player, (player.frameIndex / 8 + 1) * 2, 16, (byte) -1);
 					player.next.advance(1, true);
 					player.next.setPosition(player.x - offsetX, player.y - offsetY);
-					if (!findation || player.flags <= 0) {
+					if (!moved || player.flags <= 0) {
 						player.setFrame(Constants.SPRITE_ANIMATED, player.elapsed);
 						player.flags = 0;
 						player.next = null;
@@ -2994,15 +2994,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								if (followerIdx == -1) {
 									// Frames from 32 up, and pose 6, never trigger this.
 									if ((actor.frameIndex < 32) && (actor.frameIndex % 8 != 6)) {
-										boolean plagiarize = false;
+										boolean slips = false;
 										if ((actor.frameIndex % 8 == 2) || (actor.frameIndex % 8 == 5)) {
 											if (randomBetween(0, 9) < 6) {
-												plagiarize = true;
+												slips = true;
 											}
 										} else if (randomBetween(0, 9) < 3) {
-											plagiarize = true;
+											slips = true;
 										}
-										if (plagiarize) {
+										if (slips) {
 											this.grid[i][5] = 6;
 											this.grid[i][6] = 3;
 											if ((actor.frameIndex % 8 >= 3) && (actor.frameIndex % 8 <= 5)) {
@@ -3163,9 +3163,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		mapRow = (this.player.y - this.offsetY) / 16;
 		mapCol = (this.player.x - this.offsetX) / 16;
-		int nowLevel = this.blockMap[mapRow][mapCol];
+		int tile = this.blockMap[mapRow][mapCol];
 		// On a blocked tile, the follower is put at the player's raw position without the offsets.
-		if (nowLevel >= 20 && nowLevel != 100) {
+		if (tile >= 20 && tile != 100) {
 			this.followers[this.activeFollower]
 					.setPosition(this.player.x, this.player.y);
 		} else {
@@ -3303,29 +3303,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 /**
- * bDir true sets up the sprite's extra state from its level row before the path logic runs; with
+ * setUp true sets up the sprite's extra state from its level row before the path logic runs; with
  * false only the path logic runs.
  */
-void updateSprite(int index, boolean bDir)
+void updateSprite(int index, boolean setUp)
     {
         if (mapObjects == null || mapObjects[index] == null)
             return;
-        if (bDir)
+        if (setUp)
         {
             mapObjects[index].flags = 0;
-            int Len = 5;
+            int extraSize = 5;
 
             // ghost types need extra room for their phase offsets
             if (levelData[level][index][0] == 4
                     || levelData[level][index][0] == 5)
-                Len = 11;
+                extraSize = 11;
             else if (levelData[level][index][0] == 6){
-                 Len = 12;
+                 extraSize = 12;
             }
             // The size must cover the highest index used. Types 4 and 5 write up to extra[9] and
             // updateRunner (type 4) also uses extra[10], so 11. Type 6 reads extra[11], so 12.
             // Other types only use extra[0..4].
-            mapObjects[index].allocateExtra(Len);
+            mapObjects[index].allocateExtra(extraSize);
 
             switch (levelData[level][index][1])
             {
@@ -3776,8 +3776,8 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	        // track the player
 	        int y = spy.y / 16;
 	        int x = spy.x / 16;
-	        int PlayerY = player.y / 16;
-	        int PlayerX = player.x / 16;
+	        int playerRow = player.y / 16;
+	        int playerCol = player.x / 16;
 	        // The first successful canMove only raises the alert and returns, so movement starts
 	        // next tick. Each later one resets flags to 25, so the chase lasts 25 ticks after the
 	        // last sighting before replay starts.
@@ -3803,7 +3803,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            }
 	            else
 	                spy.elapsed = curDir;
-	            moveToward(index, PlayerY, PlayerX);
+	            moveToward(index, playerRow, playerCol);
 	        }
 	        else
 	        {
@@ -3820,7 +3820,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            if (spy.extra[4] == 2)
 	            {
 	                if (spy.flags > 0)
-	                    moveToward(index, PlayerY, PlayerX);
+	                    moveToward(index, playerRow, playerCol);
 	                else
 	                    spy.extra[4] = 3;
 	            }
@@ -3977,8 +3977,8 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	    // track the player
 	    int y = spy.y / 16;
 	    int x = spy.x / 16;
-	    int PlayerY = player.y / 16;
-	    int PlayerX = player.x / 16;
+	    int playerRow = player.y / 16;
+	    int playerCol = player.x / 16;
 	    if (curDir != -1 && canMove(spy.x, spy.y, (int) curDir, levelData[level][index][0]))
 	    {
 	        // Refreshed on every sighting: the runner keeps chasing for 40 ticks after it loses
@@ -4007,7 +4007,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            return;
 	        }
 	        spy.extra[4] = 2;
-	        moveToward(index, PlayerY, PlayerX);
+	        moveToward(index, playerRow, playerCol);
 	    }
 	    else
 	    {
@@ -4025,7 +4025,7 @@ byte computeDirection(int fromY, int fromX, int toY, int toX, byte newDir)
 	            if (spy.extra[4] == 2)
 	            {
 	                if (spy.flags > 0)
-	                    moveToward(index, PlayerY, PlayerX);
+	                    moveToward(index, playerRow, playerCol);
 	                else
 	                    spy.extra[4] = 3;
 	            }
